@@ -1,0 +1,7 @@
+package com.zennera.skyanalytics.plugin;
+
+public final class R {
+    private R() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package security.info;
+
+/**
+ * Marker interface for security info structures.
+ */
+ public interface SecurityInfo {
+}
