@@ -354,7 +354,7 @@ public class TESTDGSNAuthenticatorManager implements SkyIDManager.ResultHandler,
                         // The upload and the billing call with status 000 happen only when a
                         // callback is set, right before the callback receives the result.
                         call.SendExtractedData(SkyIDSettings.UserPrams.get("Token"), SkyIDSettings.UserPrams.get("ProductID"), SkyIDSettings.UserPrams.get("ServiceID"), SkyIDSettings.UserPrams.get("GUID"), SkyIDSettings.GlobalSettings.get("applicationID"), SkyIDSettings.GlobalSettings.get("DeviceID"), sendRequestedInformations, sendRequestedFiles);
-                        HashMap<String, JSONObject> extraDataResults = new HashMap<>();
+                        HashMap<String, String> extraDataResults = new HashMap<>();
                         call.sendDataForBilling(SkyIDSettings.UserPrams.get("Token"), SkyIDSettings.GlobalSettings.get("applicationID"), SkyIDSettings.GlobalSettings.get("DeviceID"), SkyIDSettings.UserPrams.get("GUID"), "000", extraDataResults);
                         resultCallback.onResultReceived(authResult);
                     }
@@ -406,7 +406,7 @@ public class TESTDGSNAuthenticatorManager implements SkyIDManager.ResultHandler,
         motherActivity.runOnUiThread(() -> {
             if (resultCallback != null) {
                 handleSendExtractedData(motherActivity, "110", "ACCESS_DENIED", -1);
-                HashMap<String, JSONObject> extraDataResults = new HashMap<>();
+                HashMap<String, String> extraDataResults = new HashMap<>();
                 // Among the failure handlers, only access denied also sends a billing record.
                 call.sendDataForBilling(SkyIDSettings.UserPrams.get("Token"), SkyIDSettings.GlobalSettings.get("applicationID"), SkyIDSettings.GlobalSettings.get("DeviceID"), SkyIDSettings.UserPrams.get("GUID"), "110", extraDataResults);
                 resultCallback.onResultReceived(authResult);

@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 public class CamBasedDocsAnalyzer extends CameraView{
 
     public String OCREngine , faceDetectionEngine ;
@@ -198,7 +200,7 @@ public class CamBasedDocsAnalyzer extends CameraView{
 
                 try {
                     if(FinalResult.get("CoreTraces") != null)
-                        Trace.addBatchTrace((Map<String, String>) FinalResult.get("CoreTraces"));
+                        Trace.addBatchTrace((Map<Long, JSONObject>) FinalResult.get("CoreTraces"));
                 }catch (Exception e){
 
                 }

@@ -19,7 +19,7 @@ import com.zennera.skyAnalytics.skyID.skyEye.traces.Trace;
 import com.zennera.skyAnalytics.skyID.skyHMI.messages.SkyMessenger;
 import com.zennera.skyAnalytics.skyID.skyHMI.ux.AnimatorLiveness;
 import com.zennera.skyAnalytics.skyID.skyHMI.ux.BeepManager;
-import com.zennera.skyAnalytics.skyID.skyHMI.ux.roundcornerprogressbar.IconRoundCornerProgressBar;
+import com.akexorcist.roundcornerprogressbar.IconRoundCornerProgressBar;
 import com.zennera.skyAnalytics.skyID.skyNet.APICalls;
 import com.zennera.skyAnalytics.skyID.skySecure.Encrypt;
 import com.zennera.skyAnalytics.skyID.skySecure.LoaderOfSkyFACore;
@@ -236,7 +236,7 @@ public abstract class CamBasedFaceAuthenticatorNoiselesslyLiveness extends Camer
                     Map<String, Object> checkLiveness = (Map<String, Object>) LoaderOfSkyFACore.checkLivenessMethod.invoke(LoaderOfSkyFACore.skyLivenessObject, arg0, arg1.getParameters().getPreviewFormat(), size.width, size.height, true);
                     try {
                         if (checkLiveness.get("CoreTraces") != null) {
-                            Trace.addBatchTrace(((Map<String, String>) checkLiveness.get("CoreTraces")));
+                            Trace.addBatchTrace(((Map<Long, JSONObject>) checkLiveness.get("CoreTraces")));
                         }
                     } catch (Exception e) {
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.zennera.gson.Gson;
+import com.google.gson.Gson;
 import com.zennera.skyAnalytics.skyID.skyEye.DeviceConfigs;
 import com.zennera.skyAnalytics.skyID.skyNet.APICalls;
 import com.zennera.skyAnalytics.skyID.skyServices.CamBasedDocsAnalyzer;

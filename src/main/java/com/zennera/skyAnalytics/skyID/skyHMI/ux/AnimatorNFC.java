@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zennera.skyAnalytics.R;
 import com.zennera.skyAnalytics.skyID.skyEye.traces.Trace;
 import com.zennera.skyAnalytics.skyID.skyHMI.messages.SkyMessenger;
-import com.zennera.skyAnalytics.skyID.skyHMI.ux.roundcornerprogressbar.IconRoundCornerProgressBar;
+import com.akexorcist.roundcornerprogressbar.IconRoundCornerProgressBar;
 import com.zennera.skyAnalytics.skyID.skyHMI.ux.spinkit.sprite.SpriteContainer;
 import com.zennera.skyAnalytics.skyID.skyHMI.ux.spinkit.style.Circle;
 import com.zennera.skyAnalytics.skyID.skyHMI.ux.spinkit.style.ThreeBounce;

@@ -2,6 +2,8 @@ package com.zennera.skyAnalytics.skyID.skySecure.tools;
 
 import android.content.Context;
 
+import com.zennera.skyAnalytics.skyID.skySecure.AESBasicEncryptor;
+
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -34,7 +36,7 @@ public class Encryptor {
             final String ServiceID =  c.getPackageName();
             String dStr = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss",new Locale("fr","MA")).format(new Date(0));
             String baseKey = (ServiceID+dStr) ;
-            return HashManager.toHex(MessageDigest.getInstance("SHA-256").digest( baseKey.getBytes())).toLowerCase() ;
+            return AESBasicEncryptor.toHex(MessageDigest.getInstance("SHA-256").digest( baseKey.getBytes())).toLowerCase() ;
         }catch (Exception e){
             return "" ;
         }

@@ -2,8 +2,8 @@ package com.zennera.skyAnalytics.skyID.skyNet.tools.interceptors;
 
 import android.content.Context;
 
-import com.zennera.gson.Gson;
-import com.zennera.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zennera.skyAnalytics.skyID.skySecure.tools.Encryptor;
 import com.zennera.skyAnalytics.skyID.skySecure.tools.Utils;
 
