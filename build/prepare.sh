@@ -1,39 +1,34 @@
 #!/usr/bin/env bash
 # Called by Maven (generate-sources): puts the AARs' classes beside the SDK's classes, fetches
-# Capacitor's Android sources from npm, and links the resources with Debian's aapt into the .ap_
+# Capacitor's Android sources from npm, and links the resources with Debian's aapt2 into the .ap_
 # that Robolectric reads. Usage: bash build/prepare.sh CAPACITOR_VERSION
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-mkdir -p $t/aar $t/classes $t/generated-r $t/test-config/com/android/tools $t/assets
-
-for aar in $t/aars/*.aar; do
-  dir=$t/aar/$(basename "$aar" .aar)
-  [ -d "$dir" ] || unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || [ $? = 11 ]
-  unzip -qo "$dir/classes.jar" -d $t/classes
-done
+mkdir -p $t/aar $t/classes $t/flat $t/generated-r $t/test-config/com/android/tools $t/assets
 
 if [ ! -d $t/capacitor ]; then
   (mkdir -p $t/npm && cd $t/npm && npm pack -q "@capacitor/android@$1" >/dev/null)
   mkdir -p $t/capacitor && tar xzf $t/npm/capacitor-android-"$1".tgz -C $t/capacitor --strip-components=1
 fi
-
-res=() packages=(com.getcapacitor.android)
-for dir in $t/aar/*/; do
+aapt2 compile --dir $t/capacitor/capacitor/src/main/res -o $t/flat/capacitor.zip
+packages=com.getcapacitor.android overlays=(-R $t/flat/capacitor.zip)
+for aar in $t/aars/*.aar; do
+  name=$(basename "$aar" .aar) dir=$t/aar/$(basename "$aar" .aar)
+  [ -d "$dir" ] || unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || [ $? = 11 ]
+  unzip -qo "$dir/classes.jar" -d $t/classes
   [ -d "$dir/res" ] || continue
-  # this aapt refuses <id name="x"/> and a format given again to an android: attribute (constraintlayout)
-  find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E -e 's#<id name="([^"]*)"( */>|></id>)#<item type="id" name="\1"/>#g' \
-    -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
-  res+=(-S "$dir/res")
-  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-  packages+=("$pkg")
+  aapt2 compile --dir "$dir/res" -o $t/flat/"$name".zip
+  overlays+=(-R $t/flat/"$name".zip)
+  packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
 done
+aapt2 compile --dir src/main/res -o $t/flat/main.zip
 
 cp -r $t/capacitor/capacitor/src/main/assets/. src/main/assets/. $t/assets/
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -S $t/capacitor/capacitor/src/main/res \
-  --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk -A $t/assets \
-  -F $t/test-config/resources.ap_ -J $t/generated-r --extra-packages "$(IFS=:; echo "${packages[*]}")"
-# the committed R classes stay and keep their values
+aapt2 link -o $t/test-config/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk \
+  --manifest src/main/AndroidManifest.xml -A $t/assets --auto-add-overlay "${overlays[@]}" -R $t/flat/main.zip \
+  --java $t/generated-r --extra-packages "$packages"
+# the committed R classes stay and keep their values (res/values/public.xml pins the ids they use)
 rm -f $t/generated-r/com/obvara/baridbankmobile/R.java $t/generated-r/com/zennera/skyAnalytics/R.java
 
 cat > $t/test-config/com/android/tools/test_config.properties <<PROPS
