@@ -54,7 +54,7 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
     this.callbackContext = callbackContext;
     // Stored so that onRequestPermissionResult can resume the request after the camera prompt,
     // since it dispatches on requestAction.
-    requestAction = "analyzeDocument";
+    requestAction = action;
     requestArgs = args;
     plugin = this;
 
