@@ -1,0 +1,193 @@
+package com.zennera.skyAnalytics.skyID;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.obvara.baridbankmobile.Host;
+
+import com.zennera.skyAnalytics.skyID.skySettings.SkyIDSettings;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+
+import stubs.SkyIDServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentAnalyzerTest {
+    SkyIDServer server;
+    ServerSocket silent;
+
+    @Before
+    public void startServer() throws Exception {
+        server = SkyIDServer.start(0);
+        silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        // the core upgrade waits on the silent port: with no core to load it would end the session with "998"
+        SkyIDSettings.GlobalSettings.put("TempConfigs", "{\"sky_id_upgrade_url\":\"" + silentUrl("/get_skyid_new_release") + "\"}");
+    }
+
+    String silentUrl(String path) {
+        return "http://127.0.0.1:" + silent.getLocalPort() + path;
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        silent.close();
+    }
+
+    /** Idles the main looper until the condition holds or 10 s have passed. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void theLicenceStandInRefusesTheTokenAndThePluginGetsTheFailure() throws Exception {
+        Host host = new Host();
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        host.callCordova("SkyIDCordovaPlugin", "analyzeDocument", "[{\"Language\":\"fra\",\"Country\":\"MAR\",\"ServiceID\":\"0102\",\"Token\":\"ABC123\","
+                + "\"ServiceSettings\":\"{\\\"crop_faces\\\":\\\"true\\\",\\\"get_parameters_url\\\":\\\"" + server.url("/get_parameters") + "\\\"}\"}]");
+        ShadowActivity.IntentForResult started = host.nextStarted();
+
+        ActivityController<DocumentAnalyzer> analyzer = Robolectric.buildActivity(DocumentAnalyzer.class, started.intent).setup();
+        waitFor(() -> !server.received("/get_parameters").isEmpty() && shadowOf(analyzer.get()).getResultIntent() != null);
+        assertEquals("ABC123", server.received("/get_parameters").get(0).get("token"));
+        ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(analyzer.get().isFinishing());
+        Intent result = shadowOf(analyzer.get()).getResultIntent();
+        assertEquals("401", result.getStringExtra("StatusCode"));
+        assertEquals("TOKEN_NOT_VALID", result.getStringExtra("StatusLabel"));
+
+        shadowOf(host.activity).receiveResult(started.intent, shadowOf(analyzer.get()).getResultCode(), result);
+        assertTrue(host.lastAnswer(), host.lastAnswer().contains("401"));
+    }
+
+    /**
+     * The host, its Cordova call and the analyzer it starts. Its token validation goes to a port
+     * that never answers, so these tests run while the licence answer is still awaited.
+     */
+    ActivityController<DocumentAnalyzer> startAnalyzer(Host host) throws Exception {
+        String validation = silentUrl("/get_parameters");
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        host.callCordova("SkyIDCordovaPlugin", "analyzeDocument", "[{\"Language\":\"fra\",\"Country\":\"MAR\",\"ServiceID\":\"0102\",\"Token\":\"ABC123\",\"GUID\":\"g-7\","
+                + "\"ServiceSettings\":\"{\\\"crop_faces\\\":\\\"true\\\",\\\"get_parameters_url\\\":\\\"" + validation + "\\\"}\"}]");
+        started = host.nextStarted();
+        return Robolectric.buildActivity(DocumentAnalyzer.class, started.intent).setup();
+    }
+
+    ShadowActivity.IntentForResult started;
+
+    /** Past the licence check: what its refused answer would otherwise have set, for these tests alone. */
+    void settingsBehindTheLicence(String billing, String traces) {
+        SkyIDSettings.ServicesSettings.put("product_01_log_text_url", server.url("/verify_extracted_data"));
+        SkyIDSettings.GlobalSettings.put("TempConfigs", "{\"shouldISendBilling\":\"" + billing + "\",\"shouldISendTraces\":\"" + traces
+                + "\",\"issues_and_trace_url\":\"" + server.url("/skyid_traces") + "\",\"sky_id_upgrade_url\":\"" + silentUrl("/get_skyid_new_release") + "\"}");
+        ReflectionHelpers.setStaticField(SkyIDSettings.class, "cachedBillingUrl", null);
+        SkyIDSettings.GlobalSettings.put("billing_url", server.url("/skyid_sdk_trans").replace("127.0.0.1", "saas.vendor-cloud.example"));
+    }
+
+    @Test
+    public void anOCRResultIsSentBilledTracedAndReturnedToThePlugin() throws Exception {
+        Host host = new Host();
+        settingsBehindTheLicence("1", "1");
+        ActivityController<DocumentAnalyzer> analyzer = startAnalyzer(host);
+        File face = File.createTempFile("face", ".jpg");
+        Files.write(face.toPath(), new byte[]{1, 2, 3});
+        Map<String, String> files = new HashMap<>();
+        files.put("FaceFile_1", face.getPath());
+
+        DocumentAnalyzerManager manager = ReflectionHelpers.getField(analyzer.get(), "documentAnalyzerManager");
+        manager.handleOCRResult("{\"name\":\"ALAMI\",\"cin_id_2\":\"AB1\",\"validity_date_2\":\"2030\"}", files,
+                new HashSet<>(Arrays.asList("12")), new HashSet<>(Arrays.asList("OCR")), null);
+
+        assertTrue(analyzer.get().isFinishing());
+        assertEquals(DocumentAnalyzer.RESULT_OK, shadowOf(analyzer.get()).getResultCode());
+        Intent result = shadowOf(analyzer.get()).getResultIntent();
+        assertEquals("000", result.getStringExtra("StatusCode"));
+        assertEquals("g-7", result.getStringExtra("GUID"));
+        assertEquals("{\"name\":\"ALAMI\"}", result.getStringExtra("RequestedInformations"));
+        JSONObject requestedFiles = new JSONObject(result.getStringExtra("RequestedFiles"));
+        assertEquals(face.getPath(), requestedFiles.getString("FaceFile"));
+
+        waitFor(() -> !server.received("/skyid_traces").isEmpty());
+        Map<String, String> sent = server.received("/verify_extracted_data").get(0);
+        assertTrue(sent.get("request_data"), sent.get("request_data").contains("ALAMI"));
+        assertEquals("g-7", sent.get("guid"));
+        assertEquals("000", server.received("/skyid_sdk_trans").get(0).get("status_code"));
+
+        shadowOf(host.activity).receiveResult(started.intent, DocumentAnalyzer.RESULT_OK, result);
+        assertTrue(host.lastAnswer(), host.lastAnswer().contains("ALAMI") && host.lastAnswer().contains("\"StatusCode\":\"000\""));
+    }
+
+    @Test
+    public void withBillingAndTracesOffNothingIsBilled() throws Exception {
+        settingsBehindTheLicence("2", "0");
+        ActivityController<DocumentAnalyzer> analyzer = startAnalyzer(new Host());
+        DocumentAnalyzerManager manager = ReflectionHelpers.getField(analyzer.get(), "documentAnalyzerManager");
+        manager.handleOCRResult("{}", new HashMap<>(), new HashSet<>(), new HashSet<>(Arrays.asList("OCR")), null);
+
+        waitFor(() -> !server.received("/verify_extracted_data").isEmpty());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(server.received("/skyid_sdk_trans").isEmpty());
+        assertTrue(server.received("/skyid_traces").isEmpty());
+        assertEquals("000", shadowOf(analyzer.get()).getResultIntent().getStringExtra("StatusCode"));
+    }
+
+    @Test
+    public void backPressFailsTheSessionWith993() throws Exception {
+        ActivityController<DocumentAnalyzer> analyzer = startAnalyzer(new Host());
+        analyzer.get().onBackPressed();
+        analyzer.get().onBackPressed();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(DocumentAnalyzer.RESULT_Not_OK, shadowOf(analyzer.get()).getResultCode());
+        assertEquals("993", shadowOf(analyzer.get()).getResultIntent().getStringExtra("StatusCode"));
+    }
+
+    String status(DocumentAnalyzerManager manager, String timeOutExitReason, String... invalidChecks) {
+        manager.timeOutExitReason = timeOutExitReason;
+        manager.InvalidChecks = new HashSet<>(Arrays.asList(invalidChecks));
+        manager.updateStatusCodeAndLabel();
+        return manager.StatusCode;
+    }
+
+    @Test
+    public void statusCodesFollowTimeoutsAndInvalidChecks() throws Exception {
+        DocumentAnalyzerManager manager = ReflectionHelpers.getField(startAnalyzer(new Host()).get(), "documentAnalyzerManager");
+        assertEquals("102", status(manager, "MaxFramesIfSomeFieldsNotValidated", "01"));
+        assertEquals("103", status(manager, "MaxFramesIfSomeFieldsNotValidated", "12"));
+        assertEquals("104", status(manager, "MaxFramesIfSomeFieldsNotExtracted", "01"));
+        assertEquals("105", status(manager, "MaxFramesIfDocumentNotDetected"));
+        assertEquals("000", status(manager, null));
+        assertEquals("102", status(manager, null, "01", "06"));
+        assertEquals("103", status(manager, null, "06"));
+        assertEquals("103", status(manager, "SomethingElse", "05"));
+        assertEquals("103", status(manager, null, "40", "12"));
+        assertEquals("000", status(manager, null, "12", "20"));
+        assertEquals("000", status(manager, "SomethingElse", "13"));
+        assertEquals("103", status(manager, null, "20"));
+    }
+}
