@@ -156,9 +156,6 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
 
         if(!areDocumentFilesValid()){
             are_documentFiles_valid = false;
-            SkyMessenger.communicateMessage(motherActivity, SkyIDSettings.getChannelMessage("004"),"error", 1, SkyIDSettings.getChannelMessage("004"),0);
-            handleFailedOperations(motherActivity,10000,"004",SkyIDSettings.getChannelMessage("004", "eng"));
-
         }
         // The explicit GUID extra wins over the file-name prefix. The lite generator is the last
         // fallback if both come out empty.
@@ -252,6 +249,12 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
         // Resets the liveness step counter. Every exit path does the same, so a new run starts
         // from the initial step.
         CamBasedFaceAuthenticatorNoiselesslyLiveness.process_steps = -1;
+
+        // Invalid documents fail the session once the views it animates exist.
+        if(!are_documentFiles_valid){
+            SkyMessenger.communicateMessage(motherActivity, SkyIDSettings.getChannelMessage("004"),"error", 1, SkyIDSettings.getChannelMessage("004"),0);
+            handleFailedOperations(motherActivity,10000,"004",SkyIDSettings.getChannelMessage("004", "eng"));
+        }
     }
 
     public void onResume() {

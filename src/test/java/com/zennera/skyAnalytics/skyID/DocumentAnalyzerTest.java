@@ -35,36 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.SkyIDServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DocumentAnalyzerTest {
-    SkyIDServer server;
-    ServerSocket silent;
-
-    @Before
-    public void startServer() throws Exception {
-        server = SkyIDServer.start(0);
-        silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        // the core upgrade waits on the silent port: with no core to load it would end the session with "998"
-        SkyIDSettings.GlobalSettings.put("TempConfigs", "{\"sky_id_upgrade_url\":\"" + silentUrl("/get_skyid_new_release") + "\"}");
-    }
-
-    String silentUrl(String path) {
-        return "http://127.0.0.1:" + silent.getLocalPort() + path;
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        silent.close();
-    }
-
-    /** Idles the main looper until the condition holds or 10 s have passed. */
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
+public class DocumentAnalyzerTest extends StandIns {
     @Test
     public void theLicenceStandInRefusesTheTokenAndThePluginGetsTheFailure() throws Exception {
         Host host = new Host();
@@ -100,15 +71,6 @@ public class DocumentAnalyzerTest {
     }
 
     ShadowActivity.IntentForResult started;
-
-    /** Past the licence check: what its refused answer would otherwise have set, for these tests alone. */
-    void settingsBehindTheLicence(String billing, String traces) {
-        SkyIDSettings.ServicesSettings.put("product_01_log_text_url", server.url("/verify_extracted_data"));
-        SkyIDSettings.GlobalSettings.put("TempConfigs", "{\"shouldISendBilling\":\"" + billing + "\",\"shouldISendTraces\":\"" + traces
-                + "\",\"issues_and_trace_url\":\"" + server.url("/skyid_traces") + "\",\"sky_id_upgrade_url\":\"" + silentUrl("/get_skyid_new_release") + "\"}");
-        ReflectionHelpers.setStaticField(SkyIDSettings.class, "cachedBillingUrl", null);
-        SkyIDSettings.GlobalSettings.put("billing_url", server.url("/skyid_sdk_trans").replace("127.0.0.1", "saas.vendor-cloud.example"));
-    }
 
     @Test
     public void anOCRResultIsSentBilledTracedAndReturnedToThePlugin() throws Exception {
