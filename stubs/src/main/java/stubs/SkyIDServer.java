@@ -28,8 +28,9 @@ import org.json.JSONObject;
  * - /verify_extracted_data and /skyid_traces store the form and answer with what they stored.
  * - /compare_multi_doc_vs_selfie matches each document's images against the selfie images by
  *   their bytes: a document matches when one of its images is byte for byte a selfie image.
- * - /initiate_sngin_kyc and /userInfos stand in for the DGSN sign-in: the first answers a page
- *   that leads to /successful_sngin_kyc?state=..., the second maps the state to user infos.
+ * - /initiate_sngin_kyc stands in for the DGSN sign-in page: it leads to
+ *   /successful_sngin_kyc?state=... (the user infos that follow are asked for over https only,
+ *   which this plain HTTP stand-in does not serve).
  * Start it with start(0) in tests, or run main(port) for the README's run.
  */
 public class SkyIDServer {
@@ -100,11 +101,6 @@ public class SkyIDServer {
                     String state = exchange.getRequestURI().getQuery();
                     send(exchange, 200, "text/html", ("<a href=\"/successful_sngin_kyc?state=" + state + "\">continue</a>").getBytes(StandardCharsets.UTF_8));
                     return;
-                case "/userInfos":
-                    JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                    String customer = request.getJSONObject("requestData").getString("state");
-                    answer.put("responseData", new JSONObject().put("customer_id", customer));
-                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;

@@ -76,10 +76,11 @@ public class DGSNAuthenticator extends AppCompatActivity {
             case "com.zennera.skyAnalytics.skyID.ACCESS_DENIED":
               handleAccessDenied(intent);
               break;
-            case "com.yourapp.webview.HTTP_ERROR_ACCESS_DENIED":
+            case "com.zennera.skyAnalytics.skyID.HTTP_ERROR_ACCESS_DENIED":
               handleHttpErrorAccessDenied(intent);
               break;
           }
+          hasProcessedBroadcast = true;
         }
       };
 
