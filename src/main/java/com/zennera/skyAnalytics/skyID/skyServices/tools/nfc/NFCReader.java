@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.nfc.tech.IsoDep;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zennera.skyAnalytics.skyID.skyEye.traces.Trace;
@@ -119,7 +120,7 @@ class NFCReader {
             }
             if (!isPACE) {
                 mrzMaps.put("isBacKeyNotCorrect", true);
-                new Handler().postDelayed(() -> {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     motherActivity.runOnUiThread(() -> {
                         nFCAnimatorNFC.updateOnReadingAnimation("064", 0);
                     });
