@@ -15,8 +15,11 @@ public class Host {
     private final WebView webView = activity.getBridge().getWebView();
     private final MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
 
+    private String answerBefore;
+
     /** Calls a Capacitor plugin method, as window.Capacitor does. */
     public void callPlugin(String plugin, String method, String options) {
+        answerBefore = shadowOf(webView).getLastEvaluatedJavascript();
         bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
                 + method + "\",\"options\":" + options + "}");
         ShadowLooper.idleMainLooper();
@@ -24,14 +27,23 @@ public class Host {
 
     /** Calls a Cordova plugin action, as cordova.exec does. */
     public void callCordova(String service, String action, String args) {
+        answerBefore = shadowOf(webView).getLastEvaluatedJavascript();
         bridge.postMessage("{\"type\":\"cordova\",\"callbackId\":\"" + service + "1\",\"service\":\"" + service
                 + "\",\"action\":\"" + action + "\",\"actionArgs\":" + org.json.JSONObject.quote(args) + "}");
         ShadowLooper.idleMainLooper();
     }
 
-    /** The last script the bridge ran in the web view: how an answer reaches the web layer. */
-    public String lastAnswer() {
-        ShadowLooper.idleMainLooper();
+    /**
+     * The last script the bridge ran in the web view, how an answer reaches the web layer; it waits
+     * up to 5 s for one newer than the last call (plugins run on Capacitor's own thread).
+     */
+    public String lastAnswer() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            String answer = shadowOf(webView).getLastEvaluatedJavascript();
+            if (answer != null && !answer.equals(answerBefore)) return answer;
+            Thread.sleep(50);
+        }
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
