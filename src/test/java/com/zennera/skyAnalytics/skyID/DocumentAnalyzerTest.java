@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.widget.TextView;
+
+import com.zennera.skyAnalytics.R;
 
 import com.obvara.baridbankmobile.Host;
 
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 
@@ -47,6 +51,8 @@ public class DocumentAnalyzerTest extends StandIns {
         ActivityController<DocumentAnalyzer> analyzer = Robolectric.buildActivity(DocumentAnalyzer.class, started.intent).setup();
         waitFor(() -> !server.received("/get_parameters").isEmpty() && shadowOf(analyzer.get()).getResultIntent() != null);
         assertEquals("ABC123", server.received("/get_parameters").get(0).get("token"));
+        TextView shown = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        assertEquals(SkyIDSettings.getChannelMessage("001"), shown.getText().toString());
         ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(analyzer.get().isFinishing());
         Intent result = shadowOf(analyzer.get()).getResultIntent();

@@ -77,6 +77,8 @@ public class NFCBasedDocsAnalyzerTest extends StandIns {
     @Test
     public void theChipsFieldsAndFilesReplaceTheOcrOnesInTheResult() throws Exception {
         assertEquals(analyzer.get(), shadowOf(NfcAdapter.getDefaultAdapter(analyzer.get())).getEnabledActivity());
+        assertEquals("Veuillez mettre votre téléphone sur le document afin que nous puissions extraire vos informations personnelles à l'aide de la technologie NFC",
+                ((android.widget.TextView) analyzer.get().findViewById(R.id.textView_nfc_sentence)).getText().toString());
         assertEquals("AB1234567", bacKey().getDocumentNumber());
         assertEquals("900315", bacKey().getDateOfBirth());
         assertEquals("300101", bacKey().getDateOfExpiry());

@@ -164,9 +164,9 @@ public abstract class SkyIDSettings {
          * Expert mode HMI, independent of service or channel settings.
          *************************************************************************************************************/
         // 001
-        GlobalSettings.put("hmi_eng_id_001", "The used Token is not valid...... Please contact sales department to retrieve a new token.");
-        GlobalSettings.put("hmi_fra_id_001", "Le Token utilisé n'est pas valide ... Veuillez contacter le service commercial pour récupérer un nouveau token.");
-        GlobalSettings.put("hmi_ara_id_001", "التوكن المستخدم غير صالح ... يرجى الاتصال بقسم المبيعات للحصول على توكن جديد");
+        ChannelSettings.put("hmi_eng_id_001", "The used Token is not valid...... Please contact sales department to retrieve a new token.");
+        ChannelSettings.put("hmi_fra_id_001", "Le Token utilisé n'est pas valide ... Veuillez contacter le service commercial pour récupérer un nouveau token.");
+        ChannelSettings.put("hmi_ara_id_001", "التوكن المستخدم غير صالح ... يرجى الاتصال بقسم المبيعات للحصول على توكن جديد");
 
 
         /*************************************************************************************************************
@@ -178,101 +178,101 @@ public abstract class SkyIDSettings {
         ChannelSettings.put("hmi_fra_id_002", "Nous sommes désolés, nous n'avons pas pu établir la connexion avec notre serveur, veuillez vérifier votre connexion Internet et réessayer");
         ChannelSettings.put("hmi_ara_id_002", "عذرًا ، لم نتمكن من الاتصال بخادمنا ، يرجى التحقق من اتصالك بالانترنت وإعادة المحاولة");
         // 003
-        GlobalSettings.put("hmi_eng_id_003", "Sorry, the service you selected is not enabled for this application.");
-        GlobalSettings.put("hmi_fra_id_003", "Désolé, le service que vous avez sélectionné n'est pas activé pour cette application");
-        GlobalSettings.put("hmi_ara_id_003", "عذرًا ، الخدمة التي اخترتها غير مفعلة بالنسبة لهذا التطبيق");
+        ChannelSettings.put("hmi_eng_id_003", "Sorry, the service you selected is not enabled for this application.");
+        ChannelSettings.put("hmi_fra_id_003", "Désolé, le service que vous avez sélectionné n'est pas activé pour cette application");
+        ChannelSettings.put("hmi_ara_id_003", "عذرًا ، الخدمة التي اخترتها غير مفعلة بالنسبة لهذا التطبيق");
         // 004
-        GlobalSettings.put("hmi_eng_id_004", "The path of the document introduced in order to verify identity is not valid.");
-        GlobalSettings.put("hmi_fra_id_004", "Le chemin du document introduit pour faire vérification d'identité n'est pas valide");
-        GlobalSettings.put("hmi_ara_id_004", "المستند الذي تم إدخاله للتحقق من الهوية غير صالح");
+        ChannelSettings.put("hmi_eng_id_004", "The path of the document introduced in order to verify identity is not valid.");
+        ChannelSettings.put("hmi_fra_id_004", "Le chemin du document introduit pour faire vérification d'identité n'est pas valide");
+        ChannelSettings.put("hmi_ara_id_004", "المستند الذي تم إدخاله للتحقق من الهوية غير صالح");
         // 005
-        GlobalSettings.put("hmi_eng_id_005", "Please activate NFC on your phone so that we can extract the information stored in the embedded tag on your document");
-        GlobalSettings.put("hmi_fra_id_005", "Veuillez activer NFC sur votre téléphone afin que nous puissions extraire les informations stockées dans la puce intégrée sur votre document");
-        GlobalSettings.put("hmi_ara_id_005", "يرجى تفعيل NFC على هاتفك حتى نتمكن من استخراج المعلومات المخزنة في الشريحة المضمنة في المستند الخاص بك");
+        ChannelSettings.put("hmi_eng_id_005", "Please activate NFC on your phone so that we can extract the information stored in the embedded tag on your document");
+        ChannelSettings.put("hmi_fra_id_005", "Veuillez activer NFC sur votre téléphone afin que nous puissions extraire les informations stockées dans la puce intégrée sur votre document");
+        ChannelSettings.put("hmi_ara_id_005", "يرجى تفعيل NFC على هاتفك حتى نتمكن من استخراج المعلومات المخزنة في الشريحة المضمنة في المستند الخاص بك");
         // 006
-        GlobalSettings.put("hmi_eng_id_006", "The operation to extract information via NFC has failed, try again please");
-        GlobalSettings.put("hmi_fra_id_006", "L'opération d'extraction des informations via NFC est échouée, veuillez réessayer SVP");
-        GlobalSettings.put("hmi_ara_id_006", "عملية استخراج المعلومات بتقنية NFC لم تتم بنجاح، يرجى المحاولة مرة أخرى");
+        ChannelSettings.put("hmi_eng_id_006", "The operation to extract information via NFC has failed, try again please");
+        ChannelSettings.put("hmi_fra_id_006", "L'opération d'extraction des informations via NFC est échouée, veuillez réessayer SVP");
+        ChannelSettings.put("hmi_ara_id_006", "عملية استخراج المعلومات بتقنية NFC لم تتم بنجاح، يرجى المحاولة مرة أخرى");
 
 
         /*********
          * NFC HMIs
          */
         // 052
-        GlobalSettings.put("hmi_eng_id_052", "Please place your phone on the document so that we can retrieve your personal informations using NFC technology");
-        GlobalSettings.put("hmi_fra_id_052", "Veuillez mettre votre téléphone sur le document afin que nous puissions extraire vos informations personnelles à l'aide de la technologie NFC");
-        GlobalSettings.put("hmi_ara_id_052", "يرجى وضع هاتفك فوق الوثيقة حتى نتمكن من استخراج معلوماتك الشخصية باستخدام تقنية NFC");
+        ChannelSettings.put("hmi_eng_id_052", "Please place your phone on the document so that we can retrieve your personal informations using NFC technology");
+        ChannelSettings.put("hmi_fra_id_052", "Veuillez mettre votre téléphone sur le document afin que nous puissions extraire vos informations personnelles à l'aide de la technologie NFC");
+        ChannelSettings.put("hmi_ara_id_052", "يرجى وضع هاتفك فوق الوثيقة حتى نتمكن من استخراج معلوماتك الشخصية باستخدام تقنية NFC");
         // 053
-        GlobalSettings.put("hmi_eng_id_053", "The embedded chip was not detected ... We suggest you slowly slide the phone over the document");
-        GlobalSettings.put("hmi_fra_id_053", "La puce intégrée n'a pas été détectée ... Nous vous suggérons de faire glisser lentement le téléphone sur le document");
-        GlobalSettings.put("hmi_ara_id_053", "لم يتم العثور على الشريحة المدمجة في البطاقة ... نقترح عليك تحريك الهاتف ببطء فوق المستند");
+        ChannelSettings.put("hmi_eng_id_053", "The embedded chip was not detected ... We suggest you slowly slide the phone over the document");
+        ChannelSettings.put("hmi_fra_id_053", "La puce intégrée n'a pas été détectée ... Nous vous suggérons de faire glisser lentement le téléphone sur le document");
+        ChannelSettings.put("hmi_ara_id_053", "لم يتم العثور على الشريحة المدمجة في البطاقة ... نقترح عليك تحريك الهاتف ببطء فوق المستند");
         // 054
-        GlobalSettings.put("hmi_eng_id_054", "The information is being extracted, please stabilize your phone on the document until the extraction is finalized");
-        GlobalSettings.put("hmi_fra_id_054", "Les informations sont en cours d'extraction, veuillez stabiliser votre téléphone sur le document en attendant de finaliser l'extraction");
-        GlobalSettings.put("hmi_ara_id_054", "يتم استخراج المعلومات ، يرجى تثبيت هاتفك على المستند أثناء انتظار إنهاء الاستخراج");
+        ChannelSettings.put("hmi_eng_id_054", "The information is being extracted, please stabilize your phone on the document until the extraction is finalized");
+        ChannelSettings.put("hmi_fra_id_054", "Les informations sont en cours d'extraction, veuillez stabiliser votre téléphone sur le document en attendant de finaliser l'extraction");
+        ChannelSettings.put("hmi_ara_id_054", "يتم استخراج المعلومات ، يرجى تثبيت هاتفك على المستند أثناء انتظار إنهاء الاستخراج");
         // 055
-        GlobalSettings.put("hmi_eng_id_055", "Please verify and validate the following information relating to your document");
-        GlobalSettings.put("hmi_fra_id_055", "Veuillez vérifier et valider les informations suivantes relatives à votre document");
-        GlobalSettings.put("hmi_ara_id_055", "يرجى التحقق من صحة المعلومات التالية المتعلقة بالمستند الخاص بك");
+        ChannelSettings.put("hmi_eng_id_055", "Please verify and validate the following information relating to your document");
+        ChannelSettings.put("hmi_fra_id_055", "Veuillez vérifier et valider les informations suivantes relatives à votre document");
+        ChannelSettings.put("hmi_ara_id_055", "يرجى التحقق من صحة المعلومات التالية المتعلقة بالمستند الخاص بك");
         // 056
-        GlobalSettings.put("hmi_eng_id_056", "The data have been successfully extracted from the embedded chip in your document");
-        GlobalSettings.put("hmi_fra_id_056", "Les données ont été bien récupérées de la puce intégrée dans votre document.");
-        GlobalSettings.put("hmi_ara_id_056", "يتم استخراج البيانات جيدًا من الشريحة المدمجة في المستند الخاص بك");
+        ChannelSettings.put("hmi_eng_id_056", "The data have been successfully extracted from the embedded chip in your document");
+        ChannelSettings.put("hmi_fra_id_056", "Les données ont été bien récupérées de la puce intégrée dans votre document.");
+        ChannelSettings.put("hmi_ara_id_056", "يتم استخراج البيانات جيدًا من الشريحة المدمجة في المستند الخاص بك");
         // 057
-        GlobalSettings.put("hmi_eng_id_057", "Please verify and validate the following information relating to your document");
-        GlobalSettings.put("hmi_fra_id_057", "Veuillez vérifier et valider les informations suivantes relatives à votre document");
-        GlobalSettings.put("hmi_ara_id_057", "يرجى التحقق من صحة المعلومات التالية المتعلقة بالمستند الخاص بك");
+        ChannelSettings.put("hmi_eng_id_057", "Please verify and validate the following information relating to your document");
+        ChannelSettings.put("hmi_fra_id_057", "Veuillez vérifier et valider les informations suivantes relatives à votre document");
+        ChannelSettings.put("hmi_ara_id_057", "يرجى التحقق من صحة المعلومات التالية المتعلقة بالمستند الخاص بك");
         // 058
-        GlobalSettings.put("hmi_eng_id_058", "An error occurred while accessing the embedded chip in your document ... Please try again.");
-        GlobalSettings.put("hmi_fra_id_058", "Une erreur s'est produite lors de l'accès à la puce intégrée dans votre document .. Veuillez réessayer à nouveau.");
-        GlobalSettings.put("hmi_ara_id_058", "حدث خطأ أثناء محاولة الدخول إلى الشريحة المضمنة في الوثيقة... يرجى المحاولة مرة أخرى");
+        ChannelSettings.put("hmi_eng_id_058", "An error occurred while accessing the embedded chip in your document ... Please try again.");
+        ChannelSettings.put("hmi_fra_id_058", "Une erreur s'est produite lors de l'accès à la puce intégrée dans votre document .. Veuillez réessayer à nouveau.");
+        ChannelSettings.put("hmi_ara_id_058", "حدث خطأ أثناء محاولة الدخول إلى الشريحة المضمنة في الوثيقة... يرجى المحاولة مرة أخرى");
         // 059
-        GlobalSettings.put("hmi_eng_id_059", "An error occurred while retrieving your personal information ... Please try again.");
-        GlobalSettings.put("hmi_fra_id_059", "Une erreur s'est produite lors de la récupération de vos informations personnelles .. Veuillez réessayer à nouveau.");
-        GlobalSettings.put("hmi_ara_id_059", "حدث خطأ أثناء استخراج المعلومات الشخصية الخاصة بكم... يرجى المحاولة مرة أخرى");
+        ChannelSettings.put("hmi_eng_id_059", "An error occurred while retrieving your personal information ... Please try again.");
+        ChannelSettings.put("hmi_fra_id_059", "Une erreur s'est produite lors de la récupération de vos informations personnelles .. Veuillez réessayer à nouveau.");
+        ChannelSettings.put("hmi_ara_id_059", "حدث خطأ أثناء استخراج المعلومات الشخصية الخاصة بكم... يرجى المحاولة مرة أخرى");
         // 060
-        GlobalSettings.put("hmi_eng_id_060", "An error occurred while retrieving the face picture ... Please try again.");
-        GlobalSettings.put("hmi_fra_id_060", "Une erreur s'est produite lors de la récupération de l'image de visage .. Veuillez réessayer à nouveau.");
-        GlobalSettings.put("hmi_ara_id_060", "حدث خطأ أثناء استخراج صورة الوجه... يرجى المحاولة مرة أخرى");
+        ChannelSettings.put("hmi_eng_id_060", "An error occurred while retrieving the face picture ... Please try again.");
+        ChannelSettings.put("hmi_fra_id_060", "Une erreur s'est produite lors de la récupération de l'image de visage .. Veuillez réessayer à nouveau.");
+        ChannelSettings.put("hmi_ara_id_060", "حدث خطأ أثناء استخراج صورة الوجه... يرجى المحاولة مرة أخرى");
         // 061
-        GlobalSettings.put("hmi_eng_id_061", "An error occurred while checking the authenticity of your document ... Please try again.");
-        GlobalSettings.put("hmi_fra_id_061", "Une erreur s'est produite lors de la vérification de l'authenticité de votre document .. Veuillez réessayer à nouveau.");
-        GlobalSettings.put("hmi_ara_id_061", "حدث خطأ أثناء التحقق من صحة المستند... يرجى المحاولة مرة أخرى");
+        ChannelSettings.put("hmi_eng_id_061", "An error occurred while checking the authenticity of your document ... Please try again.");
+        ChannelSettings.put("hmi_fra_id_061", "Une erreur s'est produite lors de la vérification de l'authenticité de votre document .. Veuillez réessayer à nouveau.");
+        ChannelSettings.put("hmi_ara_id_061", "حدث خطأ أثناء التحقق من صحة المستند... يرجى المحاولة مرة أخرى");
 
         // 062
-        GlobalSettings.put("hmi_eng_id_062", "Scanning");
-        GlobalSettings.put("hmi_fra_id_062", "Scan en cours");
-        GlobalSettings.put("hmi_ara_id_062", "في طور المسح");
+        ChannelSettings.put("hmi_eng_id_062", "Scanning");
+        ChannelSettings.put("hmi_fra_id_062", "Scan en cours");
+        ChannelSettings.put("hmi_ara_id_062", "في طور المسح");
 
         // 063
-        GlobalSettings.put("hmi_eng_id_063", "The integrated chip has been detected ... Please stabilize your phone on the document");
-        GlobalSettings.put("hmi_fra_id_063", "La puce intégrée a été détectée ... Veuillez stabiliser votre téléphone sur le document");
-        GlobalSettings.put("hmi_ara_id_063", "تم الكشف عن الشريحة المدمجة ... يرجى تثبيت هاتفك على المستند");
+        ChannelSettings.put("hmi_eng_id_063", "The integrated chip has been detected ... Please stabilize your phone on the document");
+        ChannelSettings.put("hmi_fra_id_063", "La puce intégrée a été détectée ... Veuillez stabiliser votre téléphone sur le document");
+        ChannelSettings.put("hmi_ara_id_063", "تم الكشف عن الشريحة المدمجة ... يرجى تثبيت هاتفك على المستند");
 
         // 064
-        GlobalSettings.put("hmi_eng_id_064", "Authentication");
-        GlobalSettings.put("hmi_fra_id_064", "Authentification");
-        GlobalSettings.put("hmi_ara_id_064", "محاولة الدخول إلى الشريحة");
+        ChannelSettings.put("hmi_eng_id_064", "Authentication");
+        ChannelSettings.put("hmi_fra_id_064", "Authentification");
+        ChannelSettings.put("hmi_ara_id_064", "محاولة الدخول إلى الشريحة");
 
         // 065
-        GlobalSettings.put("hmi_eng_id_065", "Information extraction");
-        GlobalSettings.put("hmi_fra_id_065", "Extraction des informations");
-        GlobalSettings.put("hmi_ara_id_065", "استخراج المعلومات");
+        ChannelSettings.put("hmi_eng_id_065", "Information extraction");
+        ChannelSettings.put("hmi_fra_id_065", "Extraction des informations");
+        ChannelSettings.put("hmi_ara_id_065", "استخراج المعلومات");
 
         // 066
-        GlobalSettings.put("hmi_eng_id_066", "Extracting the face image");
-        GlobalSettings.put("hmi_fra_id_066", "Extraction de l'image de visage");
-        GlobalSettings.put("hmi_ara_id_066", "استخراج صورة الوجه");
+        ChannelSettings.put("hmi_eng_id_066", "Extracting the face image");
+        ChannelSettings.put("hmi_fra_id_066", "Extraction de l'image de visage");
+        ChannelSettings.put("hmi_ara_id_066", "استخراج صورة الوجه");
 
         // 067
-        GlobalSettings.put("hmi_eng_id_067", "Authenticity check");
-        GlobalSettings.put("hmi_fra_id_067", "Contrôle d'authenticité");
-        GlobalSettings.put("hmi_ara_id_067", "التحقق من صحة الوثيقة");
+        ChannelSettings.put("hmi_eng_id_067", "Authenticity check");
+        ChannelSettings.put("hmi_fra_id_067", "Contrôle d'authenticité");
+        ChannelSettings.put("hmi_ara_id_067", "التحقق من صحة الوثيقة");
 
         // 068
-        GlobalSettings.put("hmi_eng_id_068", "Operation successfully completed");
-        GlobalSettings.put("hmi_fra_id_068", "opération terminée avec succès");
-        GlobalSettings.put("hmi_ara_id_068", "تمت العملية بنجاح");
+        ChannelSettings.put("hmi_eng_id_068", "Operation successfully completed");
+        ChannelSettings.put("hmi_fra_id_068", "opération terminée avec succès");
+        ChannelSettings.put("hmi_ara_id_068", "تمت العملية بنجاح");
 
 
         // 999
