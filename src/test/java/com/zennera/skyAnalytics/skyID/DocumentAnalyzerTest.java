@@ -126,6 +126,18 @@ public class DocumentAnalyzerTest extends StandIns {
     }
 
     @Test
+    public void withNoCoreToLoadTheSessionFailsWith998() throws Exception {
+        ActivityController<DocumentAnalyzer> analyzer = startAnalyzer(new Host());
+        DocumentAnalyzerManager manager = ReflectionHelpers.getField(analyzer.get(), "documentAnalyzerManager");
+        // behind the licence check the manager loads the core with the key it returned; there is no core
+        manager.loaderOfSkyDACore.loadDex("key");
+        waitFor(() -> manager.ResultStatus == -1);
+        ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(DocumentAnalyzer.RESULT_Not_OK, shadowOf(analyzer.get()).getResultCode());
+        assertEquals("998", shadowOf(analyzer.get()).getResultIntent().getStringExtra("StatusCode"));
+    }
+
+    @Test
     public void backPressFailsTheSessionWith993() throws Exception {
         ActivityController<DocumentAnalyzer> analyzer = startAnalyzer(new Host());
         analyzer.get().onBackPressed();

@@ -67,7 +67,7 @@ public class LoaderOfSkyDACore {
         e.printStackTrace(pw);
         activity.runOnUiThread(()-> SkyMessenger.communicateMessage(activity, SkyIDSettings.getChannelMessage("998"), "error", 1, SkyIDSettings.getChannelMessage("998"), 0));
        Trace.addTrace(Trace.CRITICAL_TRACE,"LoaderOfSkyDACore","createInstance",sw.toString());
-        documentAnalyzerManager.handleFailedOperations(activity,5763,"998",SkyIDSettings.getChannelMessage("998","eng"));
+        activity.runOnUiThread(()-> documentAnalyzerManager.handleFailedOperations(activity,5763,"998",SkyIDSettings.getChannelMessage("998","eng")));
         SkyMessenger.isSkyMessengerBlocked=true;
         e.printStackTrace();
     }
