@@ -14,7 +14,7 @@ fi
 aapt2 compile --dir $t/capacitor/capacitor/src/main/res -o $t/flat/capacitor.zip
 packages=com.getcapacitor.android overlays=(-R $t/flat/capacitor.zip)
 for aar in $t/aars/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aar/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) dir=$t/aar/$name
   [ -d "$dir" ] || unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || [ $? = 11 ]
   unzip -qo "$dir/classes.jar" -d $t/classes
   [ -d "$dir/res" ] || continue

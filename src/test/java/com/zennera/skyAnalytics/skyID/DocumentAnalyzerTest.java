@@ -63,20 +63,6 @@ public class DocumentAnalyzerTest extends StandIns {
         assertTrue(host.lastAnswer(), host.lastAnswer().contains("401"));
     }
 
-    /**
-     * The host, its Cordova call and the analyzer it starts. Its token validation goes to a port
-     * that never answers, so these tests run while the licence answer is still awaited.
-     */
-    ActivityController<DocumentAnalyzer> startAnalyzer(Host host) throws Exception {
-        String validation = silentUrl("/get_parameters");
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        host.callCordova("SkyIDCordovaPlugin", "analyzeDocument", "[{\"Language\":\"fra\",\"Country\":\"MAR\",\"ServiceID\":\"0102\",\"Token\":\"ABC123\",\"GUID\":\"g-7\","
-                + "\"ServiceSettings\":\"{\\\"crop_faces\\\":\\\"true\\\",\\\"get_parameters_url\\\":\\\"" + validation + "\\\"}\"}]");
-        started = host.nextStarted();
-        return Robolectric.buildActivity(DocumentAnalyzer.class, started.intent).setup();
-    }
-
-    ShadowActivity.IntentForResult started;
 
     @Test
     public void anOCRResultIsSentBilledTracedAndReturnedToThePlugin() throws Exception {

@@ -27,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebasedAuthenticatorTest extends StandIns {
-    ShadowActivity.IntentForResult started;
 
     static File image(int... values) throws Exception {
         File file = File.createTempFile("doc", ".jpg");

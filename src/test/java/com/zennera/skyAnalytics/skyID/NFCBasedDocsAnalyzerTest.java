@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,11 +50,7 @@ public class NFCBasedDocsAnalyzerTest extends StandIns {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         settingsBehindTheLicence("0", "0");
-        Host host = new Host();
-        shadowOf(host.activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        host.callCordova("SkyIDCordovaPlugin", "analyzeDocument", "[{\"Language\":\"fra\",\"Country\":\"MAR\",\"ServiceID\":\"0102\",\"Token\":\"ABC123\","
-                + "\"ServiceSettings\":\"{\\\"get_parameters_url\\\":\\\"" + silentUrl("/get_parameters") + "\\\"}\"}]");
-        analyzer = Robolectric.buildActivity(DocumentAnalyzer.class, host.nextStarted().intent).setup();
+        analyzer = startAnalyzer(new Host());
         manager = ReflectionHelpers.getField(analyzer.get(), "documentAnalyzerManager");
         ocrFiles.put("FaceFile_1", file("ocr-face").getPath());
         ocrFiles.put("DocumentFrontSideFile", file("front").getPath());

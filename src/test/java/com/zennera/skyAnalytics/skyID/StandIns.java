@@ -1,5 +1,10 @@
 package com.zennera.skyAnalytics.skyID;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.obvara.baridbankmobile.Host;
 import com.zennera.skyAnalytics.skyID.skySettings.SkyIDSettings;
 
 import java.net.InetAddress;
@@ -7,6 +12,9 @@ import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +50,21 @@ public abstract class StandIns {
             Thread.sleep(50);
         }
     }
+
+    /**
+     * The host, its Cordova call and the analyzer it starts. Its token validation goes to a port
+     * that never answers, so these tests run while the licence answer is still awaited.
+     */
+    ActivityController<DocumentAnalyzer> startAnalyzer(Host host) throws Exception {
+        String validation = silentUrl("/get_parameters");
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        host.callCordova("SkyIDCordovaPlugin", "analyzeDocument", "[{\"Language\":\"fra\",\"Country\":\"MAR\",\"ServiceID\":\"0102\",\"Token\":\"ABC123\",\"GUID\":\"g-7\","
+                + "\"ServiceSettings\":\"{\\\"crop_faces\\\":\\\"true\\\",\\\"get_parameters_url\\\":\\\"" + validation + "\\\"}\"}]");
+        started = host.nextStarted();
+        return Robolectric.buildActivity(DocumentAnalyzer.class, started.intent).setup();
+    }
+
+    ShadowActivity.IntentForResult started;
 
     /** Past the licence check: what its refused answer would otherwise have set, for these tests alone. */
     void settingsBehindTheLicence(String billing, String traces) {
