@@ -31,6 +31,11 @@ aapt2 link -o $t/test-config/resources.ap_ -I /usr/share/android-framework-res/f
 # the committed R classes stay and keep their values (res/values/public.xml pins the ids they use)
 rm -f $t/generated-r/com/obvara/baridbankmobile/R.java $t/generated-r/com/zennera/skyAnalytics/R.java
 
+# the stand-in server's https key pair (stubs/SkyIDServer), made on this machine; the test JVM uses it
+# as its key store and trusts it as its trust store (surefire's argLine in pom.xml)
+[ -f $t/stubs-tls.p12 ] || keytool -genkeypair -alias stubs -keyalg RSA -dname CN=127.0.0.1 -ext san=ip:127.0.0.1 \
+  -validity 365 -storetype PKCS12 -keystore $t/stubs-tls.p12 -storepass stubs-tls -keypass stubs-tls
+
 cat > $t/test-config/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$t/assets

@@ -2,6 +2,8 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,12 +17,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
 /**
- * Stand-in for the SkyID server and the DGSN sign-in server, on loopback over plain HTTP. It reads
+ * Stand-in for the SkyID server and the DGSN sign-in server, on loopback over plain HTTP, and over
+ * https as well (httpsUrl), with the JVM's default SSL context: javax.net.ssl.keyStore names the
+ * key pair the build makes (build/prepare.sh), and the client trusts it as its trustStore. It reads
  * the multipart forms that skyNet/* sends and keeps every one, by path, for received().
  * - /get_parameters (token validation) is the licence check: it always refuses.
  * - /get_skyid_new_release gives no new core ("SkyIDCore-custom-header" other than "000").
@@ -28,33 +35,50 @@ import org.json.JSONObject;
  * - /verify_extracted_data and /skyid_traces store the form and answer with what they stored.
  * - /compare_multi_doc_vs_selfie matches each document's images against the selfie images by
  *   their bytes: a document matches when one of its images is byte for byte a selfie image.
- * - /initiate_sngin_kyc stands in for the DGSN sign-in page: it leads to
- *   /successful_sngin_kyc?state=... (the user infos that follow are asked for over https only,
- *   which this plain HTTP stand-in does not serve).
+ * - /initiate_sngin_kyc?customer_id=X stands in for the DGSN sign-in page: it issues a new state
+ *   for customer X and links to /successful_sngin_kyc?state=<that state>.
+ * - /userInfos reads requestData.state from the JSON body and answers {"responseData": ...} with
+ *   the user infos added for that state's customer (addUser); 401 for a state it never issued.
  * Start it with start(0) in tests, or run main(port) for the README's run.
  */
 public class SkyIDServer {
 
     private final HttpServer server;
+    private final HttpsServer https;
     private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
+    private final Map<String, String> customers = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
 
-    private SkyIDServer(int port) throws IOException {
+    private SkyIDServer(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        https.createContext("/", this::handle);
+        https.start();
     }
 
-    public static SkyIDServer start(int port) throws IOException {
+    public static SkyIDServer start(int port) throws Exception {
         return new SkyIDServer(port);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         SkyIDServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("SkyID stand-in on " + server.url(""));
+        System.out.println("SkyID stand-in on " + server.url("") + " and " + server.httpsUrl(""));
     }
 
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    public String httpsUrl(String path) {
+        return "https://127.0.0.1:" + https.getAddress().getPort() + path;
+    }
+
+    /** Registers the user infos that /userInfos answers for this DGSN customer. */
+    public void addUser(String customerId, JSONObject userInfos) {
+        users.put(customerId, userInfos);
     }
 
     /** The forms received on a path, oldest first; a file part is kept as its size in bytes. */
@@ -64,6 +88,7 @@ public class SkyIDServer {
 
     public void stop() {
         server.stop(0);
+        https.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -98,9 +123,18 @@ public class SkyIDServer {
                     answer = faceMatching(parts);
                     break;
                 case "/initiate_sngin_kyc":
-                    String state = exchange.getRequestURI().getQuery();
+                    String state = UUID.randomUUID().toString();
+                    customers.put(state, form.get("query").replaceFirst("^customer_id=", ""));
                     send(exchange, 200, "text/html", ("<a href=\"/successful_sngin_kyc?state=" + state + "\">continue</a>").getBytes(StandardCharsets.UTF_8));
                     return;
+                case "/userInfos":
+                    String customer = customers.get(new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("requestData").getString("state"));
+                    if (customer == null || !users.containsKey(customer)) {
+                        send(exchange, 401, "text/plain", new byte[0]);
+                        return;
+                    }
+                    answer.put("responseData", users.get(customer));
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;

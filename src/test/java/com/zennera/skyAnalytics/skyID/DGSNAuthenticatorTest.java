@@ -12,6 +12,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zennera.skyAnalytics.R;
 import com.zennera.skyAnalytics.skyID.skySettings.SkyIDSettings;
 
+import java.net.URI;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +34,7 @@ public class DGSNAuthenticatorTest extends StandIns {
     ActivityController<DGSNAuthentificatorManager> signIn(ActivityController<DGSNAuthenticator> waiting) {
         Intent web = shadowOf(waiting.get()).getNextStartedActivity();
         assertEquals(DGSNAuthentificatorManager.class.getName(), web.getComponent().getClassName());
-        assertEquals(server.url("/initiate_sngin_kyc?customer_id=C-1"), web.getStringExtra("url"));
+        assertEquals(server.httpsUrl("/initiate_sngin_kyc?customer_id=C-1"), web.getStringExtra("url"));
         return Robolectric.buildActivity(DGSNAuthentificatorManager.class, web).setup();
     }
 
@@ -39,7 +45,7 @@ public class DGSNAuthenticatorTest extends StandIns {
     }
 
     ActivityController<DGSNAuthenticator> waiting() {
-        SkyIDSettings.serverRootUrl = server.url("");
+        SkyIDSettings.serverRootUrl = server.httpsUrl("");
         SkyIDSettings.UserPrams.put("CustomerID", "C-1");
         return Robolectric.buildActivity(DGSNAuthenticator.class).setup();
     }
@@ -50,18 +56,6 @@ public class DGSNAuthenticatorTest extends StandIns {
         ActivityController<DGSNAuthentificatorManager> web = signIn(waiting);
         redirect(web, server.url("/failed_sngin_kyc?error=denied"));
         ShadowLooper.idleMainLooper();
-        assertTrue(web.get().isFinishing());
-        assertTrue(waiting.get().isFinishing());
-    }
-
-    @Test
-    public void aSuccessfulSignInAsksForTheUserInfosAndFinishesWithTheAnswer() throws Exception {
-        ActivityController<DGSNAuthenticator> waiting = waiting();
-        ActivityController<DGSNAuthentificatorManager> web = signIn(waiting);
-        redirect(web, server.url("/successful_sngin_kyc?state=abc"));
-        // the user infos are asked for over https, which the plain stand-in does not answer: the answer is the error text
-        waitFor(() -> waiting.get().isFinishing());
-        waitFor(() -> waiting.get().isFinishing());
         assertTrue(web.get().isFinishing());
         assertTrue(waiting.get().isFinishing());
     }
@@ -97,20 +91,41 @@ public class DGSNAuthenticatorTest extends StandIns {
         assertEquals("g-3", result.getStringExtra("GUID"));
     }
 
-    @Test
-    public void userInfosAreMappedIntoTheResultExtras() throws Exception {
+    ActivityController<TESTDGSNAuthenticator> test;
+    ActivityController<DGSNAuthenticator> waitingForTest;
+
+    /**
+     * TESTDGSNAuthenticator behind the licence check, with the stand-in's https root as its server
+     * root: what follows an accepted token starts the waiting screen and listens for its broadcasts.
+     */
+    ActivityController<DGSNAuthentificatorManager> signInAfterAnAcceptedToken() throws Exception {
         settingsBehindTheLicence("1", "0");
         SkyIDSettings.ServicesSettings.put("product_03_log_text_url", server.url("/verify_extracted_data"));
-        ActivityController<TESTDGSNAuthenticator> test = Robolectric.buildActivity(TESTDGSNAuthenticator.class,
+        test = Robolectric.buildActivity(TESTDGSNAuthenticator.class,
                 testIntent("0102").putExtra("ServiceSettings", "{\"get_parameters_url\":\"" + silentUrl("/get_parameters") + "\"}")).setup();
-        // what follows an accepted token: the manager listens for the sign-in's broadcasts
+        SkyIDSettings.serverRootUrl = server.httpsUrl("");
         Object manager = ReflectionHelpers.getField(test.get(), "TESTDGSNAuthenticatorManager");
-        ReflectionHelpers.callInstanceMethod(manager, "initializeBroadcastHandledMap");
-        ReflectionHelpers.callInstanceMethod(manager, "registerAPIResponseReceiver");
+        for (String step : new String[] {"startDGSNAuthenticator", "initializeBroadcastHandledMap", "registerAPIResponseReceiver"})
+            ReflectionHelpers.callInstanceMethod(manager, step);
+        waitingForTest = Robolectric.buildActivity(DGSNAuthenticator.class, shadowOf(test.get()).getNextStartedActivity()).setup();
+        return signIn(waitingForTest);
+    }
 
-        String userInfos = "{\"familyNameFr\":\"ALAMI\",\"givenNameFr\":\"SARA\",\"citizenId\":\"AB123\",\"picture\":\"cGljdHVyZQ==\"}";
-        LocalBroadcastManager.getInstance(test.get()).sendBroadcast(new Intent("com.zennera.skyAnalytics.skyID.API_RESPONSE").putExtra("apiResponse", userInfos));
-        ShadowLooper.idleMainLooper();
+    /** The link on the stand-in's sign-in page, read over https. */
+    static String linkOnThePage(ActivityController<DGSNAuthentificatorManager> web) throws Exception {
+        String url = web.get().getIntent().getStringExtra("url");
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return URI.create(url).resolve(page.body().string().replaceAll("(?s).*href=\"([^\"]*)\".*", "$1")).toString();
+        }
+    }
+
+    @Test
+    public void aSignInEndsWithTheUserInfosMappedIntoTheResultExtras() throws Exception {
+        server.addUser("C-1", new JSONObject().put("familyNameFr", "ALAMI").put("givenNameFr", "SARA").put("citizenId", "AB123")
+                .put("birthdate", "1990-01-31").put("picture", "cGljdHVyZQ=="));
+        ActivityController<DGSNAuthentificatorManager> web = signInAfterAnAcceptedToken();
+        redirect(web, linkOnThePage(web));
+        waitFor(() -> shadowOf(test.get()).getResultIntent() != null);
 
         assertEquals(TESTDGSNAuthenticator.RESULT_OK, shadowOf(test.get()).getResultCode());
         Intent result = shadowOf(test.get()).getResultIntent();
@@ -119,13 +134,26 @@ public class DGSNAuthenticatorTest extends StandIns {
         assertEquals("ALAMI", informations.getString("last_name"));
         assertEquals("SARA", informations.getString("first_name"));
         assertEquals("AB123", informations.getString("cin_id"));
+        assertEquals("1990-01-31", informations.getString("birth_date"));
         assertEquals("cGljdHVyZQ==", informations.getString("Base64pic"));
+        assertTrue(web.get().isFinishing() && waitingForTest.get().isFinishing() && test.get().isFinishing());
         waitFor(() -> !server.received("/verify_extracted_data").isEmpty());
         String sent = server.received("/verify_extracted_data").get(0).get("request_data");
         assertTrue(sent, sent.contains("AB123") && !sent.contains("cGljdHVyZQ=="));
 
+        // a later broadcast finds the result given once
         LocalBroadcastManager.getInstance(test.get()).sendBroadcast(new Intent("com.zennera.skyAnalytics.skyID.AUTH_FAILURE"));
         ShadowLooper.idleMainLooper();
         assertEquals("000", shadowOf(test.get()).getResultIntent().getStringExtra("StatusCode"));
+    }
+
+    @Test
+    public void aStateTheServerNeverIssuedEndsInTheMappingFailure() throws Exception {
+        ActivityController<DGSNAuthentificatorManager> web = signInAfterAnAcceptedToken();
+        redirect(web, server.httpsUrl("/successful_sngin_kyc?state=never-issued"));
+        waitFor(() -> shadowOf(test.get()).getResultIntent() != null);
+        assertEquals(TESTDGSNAuthenticator.RESULT_NOT_OK, shadowOf(test.get()).getResultCode());
+        assertEquals("555", shadowOf(test.get()).getResultIntent().getStringExtra("StatusCode"));
+        assertTrue(waitingForTest.get().isFinishing() && test.get().isFinishing());
     }
 }
