@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
@@ -56,6 +57,9 @@ public class SkyIDServer {
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         https.createContext("/", this::handle);
+        // a thread per exchange: a client that opens a connection only for the certificate
+        // would otherwise hold the one dispatcher thread
+        https.setExecutor(Executors.newCachedThreadPool());
         https.start();
     }
 

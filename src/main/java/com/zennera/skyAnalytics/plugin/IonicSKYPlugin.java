@@ -87,6 +87,7 @@ public class IonicSKYPlugin extends Plugin {
             documentPaths = this.helper.convertJSArrayToList(data);
         } catch (JSONException e) {
             call.reject("Error parsing JSArray", e);
+            return;
         }
         String crop_faces_url = call.getString("getParametersUrl", "");
         boolean crop_faces = call.getBoolean("cropFaces", true);

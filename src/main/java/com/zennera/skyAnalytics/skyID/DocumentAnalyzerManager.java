@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -82,11 +83,13 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
     String StatusCode = "000"; String StatusLabel = "EVERYTHINGS_IS_OK"; int ResultStatus = 1; boolean do_nfc_processing = true;
     /**
      * isNormalQuit is static and shared by every instance. It becomes true when the result starts
-     * being returned, and false if building that result throws.
+     * being returned, and false if building that result throws. is_flow_ended lets the session
+     * end once, whichever of its callbacks calls continueWithUIFlow first.
      */
-    boolean is_nfc_process = false, is_back_pressed= false; public static boolean isNormalQuit;
+    boolean is_nfc_process = false, is_back_pressed= false, is_flow_ended = false; public static boolean isNormalQuit;
 
     int delayedTime; String timeOutExitReason = null;
+    CountDownTimer nfcTimeoutTimer; final Handler nfcTimeoutHandler = new Handler(Looper.getMainLooper());
     /**
      * Reads the launch parameters from the intent extras. The intent must carry extras, and
      * Country must be present, because ServiceID is built from it with toLowerCase.
@@ -241,6 +244,8 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
 
         if (camBasedDocsAnalyzer!= null) camBasedDocsAnalyzer.onDestroy();
         if (nFCBasedDocsAnalyzer != null) nFCBasedDocsAnalyzer.stopNFCScanning();
+        if (nfcTimeoutTimer != null) nfcTimeoutTimer.cancel();
+        nfcTimeoutHandler.removeCallbacksAndMessages(null);
     }
     /**
      * is_back_pressed makes the failure run only once, however many times back is pressed. It also
@@ -296,12 +301,13 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
                     SkyMessenger.init(motherActivity);
                 }
                 if (SkyIDSettings.SHOULD_I_ALWAYS_CHECK_UPDATES) {
-                    // compareAndSet starts an upgrade only if none is already running.
+                    // compareAndSet starts an upgrade only if none is already running; the load
+                    // waits for whichever upgrade ends.
                     if (SkyIDManager.currentlyUpgrading.compareAndSet(false, true)) {
                         call.UpgradeSkyID(SkyIDSettings.getAPI_URLToUpgradeSkyID(), SkyIDSettings.UserPrams.get("Token"), SkyIDSettings.GlobalSettings.get("TimeStampOfLastUpdate"), SkyIDSettings.GlobalSettings.get("applicationID"), SkyIDSettings.GlobalSettings.get("DeviceID"));
-                        SkyIDManager.shouldILoadAfterUpgrade.set(true);
-                        SkyIDManager.tempKey = tempKey;
                     }
+                    SkyIDManager.shouldILoadAfterUpgrade.set(true);
+                    SkyIDManager.tempKey = tempKey;
                 } else {
                     // Loading waits when the core cannot serve, or when an immediate upgrade is
                     // pending. UpgradeType and shouldIUpgrade must both be present in
@@ -474,9 +480,12 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
 
     /**
      * With ResultStatus 1 the result goes back to the app. Otherwise the activity finishes after
-     * delayedTime with the stored failure code and label.
+     * delayedTime with the stored failure code and label. Later calls, from the upload, billing
+     * and trace callbacks, do nothing.
      */
     private void continueWithUIFlow() {
+        if (is_flow_ended) return;
+        is_flow_ended = true;
         if (ResultStatus == 1) handleResult(RequestedInformations, OCRBasedRequestedInformations, NFCBasedRequestedInformations, RequestedFiles, OCRBasedRequestedFiles, NFCBasedRequestedFiles, InvalidChecks, processingModes, timeOutExitReason);
         else Utils.postDelayedFinish(motherActivity, delayedTime, ResultStatus, StatusCode, StatusLabel);
     }
@@ -837,10 +846,11 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
         }
         return StatusExtraData;
     }
-    // Fails the NFC step if no result arrived within the delay, unless a read is still in progress
+    // Fails the NFC step if no result arrived within the delay, unless a read is still in progress.
+    // onDestroy cancels the timer and its delayed check.
     public void returnResultAfterTimeDelay(int time_delay){
         // The tick interval equals the total duration, so the timer only matters for onFinish.
-        new CountDownTimer(time_delay, time_delay) {
+        nfcTimeoutTimer = new CountDownTimer(time_delay, time_delay) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -852,7 +862,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
                     // Waits another 3000 ms after expiry. While a read is in progress, the full
                     // delay starts over. For example, 30000 gives a first check at about 33 s,
                     // then another every 33 s or so while reading continues.
-                    new Handler().postDelayed(() -> {
+                    nfcTimeoutHandler.postDelayed(() -> {
                         if (!is_nfc_result_returned.get()) {
                             if (NFCBasedDocsAnalyzer.in_progress.get()) returnResultAfterTimeDelay(time_delay);
                             else {
@@ -1006,11 +1016,12 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
     public void handleAPISkyIDUpgradeResult(boolean ReturnFlag, byte[] Data, Map<String, String> hmHeaders) {
         // On a failed upgrade, fall back to the installed core if there is one
         if (!ReturnFlag || Data == null || hmHeaders == null || hmHeaders.get("SkyIDCore-custom-header") == null || !hmHeaders.get("SkyIDCore-custom-header").equals("000")) {
-            // A version above 0 means a core is installed, and it is loaded instead. parseInt
-            // throws if SkyIDCoreVersion is missing or not numeric.
+            // A version above 0 means a core is installed, and it is loaded instead if a load
+            // waits for the upgrade. parseInt throws if SkyIDCoreVersion is missing or not numeric.
             if (Integer.parseInt(SkyIDSettings.GlobalSettings.get("SkyIDCoreVersion")) > 0) {
                 SkyIDManager.currentlyUpgrading.set(false);
-                loaderOfSkyDACore.loadDex(SkyIDManager.tempKey);
+                if (SkyIDManager.shouldILoadAfterUpgrade.compareAndSet(true, false))
+                    loaderOfSkyDACore.loadDex(SkyIDManager.tempKey);
             } else {
                 SkyMessenger.communicateMessage(motherActivity, SkyIDSettings.getChannelMessage("002"), "warning", 1, SkyIDSettings.getChannelMessage("002"), 0);
                 handleFailedOperations(motherActivity, 8000, "002", SkyIDSettings.getChannelMessage("002", "eng"));

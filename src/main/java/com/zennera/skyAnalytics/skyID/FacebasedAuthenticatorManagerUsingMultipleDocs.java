@@ -371,13 +371,12 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
 
             if(SkyIDSettings.SHOULD_I_ALWAYS_CHECK_UPDATES  ){
                 // compareAndSet lets only one upgrade run at a time. The key is parked in tempKey
-                // so that handleUpgradeResult can load it afterwards.
+                // so that handleUpgradeResult can load it after whichever upgrade ends.
                 if(SkyIDManager.currentlyUpgrading.compareAndSet(false,true)){
                     call.UpgradeSkyID(SkyIDSettings.getAPI_URLToUpgradeSkyID(), SkyIDSettings.UserPrams.get("Token"), SkyIDSettings.GlobalSettings.get("TimeStampOfLastUpdate"), SkyIDSettings.GlobalSettings.get("applicationID"), SkyIDSettings.GlobalSettings.get("DeviceID"));
-
-                    SkyIDManager.shouldILoadAfterUpgrade.set(true);
-                    SkyIDManager.tempKey = key;
                 }
+                SkyIDManager.shouldILoadAfterUpgrade.set(true);
+                SkyIDManager.tempKey = key;
 
             }else if(SkyIDSettings.CAN_I_UPDATE_SKYID_CORE && (!SkyIDManager.SkyIDCanServe ||  ( SkyIDSettings.GlobalSettings.get("UpgradeType").equals("Immediate") && SkyIDSettings.GlobalSettings.get("shouldIUpgrade").equals("true") )  )){
                 SkyIDManager.shouldILoadAfterUpgrade.set(true);
@@ -514,9 +513,9 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
                 extractedData.put("StatusCode", StatusCode);
                 extractedData.put("StatusLabel", StatusLabel);
                 extractedData.put("sky_face_match_decision_code", sky_face_match_decision_code);
-                extractedData.put("sky_face_match_decision_label ", sky_face_match_decision_label);
-                extractedData.put("sky_face_match_accuracy ", sky_face_match_accuracy);
-                extractedData.put("sky_face_match_accuracy ", sky_face_match_accuracy);
+                extractedData.put("sky_face_match_decision_label", sky_face_match_decision_label);
+                extractedData.put("sky_face_match_distance", sky_face_match_distance);
+                extractedData.put("sky_face_match_accuracy", sky_face_match_accuracy);
 
 
                 extractedData.put("FaceAuthenticationResult",sky_face_match_decision_code);
@@ -730,11 +729,12 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
 
         }else{
 
-            // A stored core version above zero lets the existing core be loaded instead.
-            // SkyIDCoreVersion must be numeric, or parseInt throws.
+            // A stored core version above zero lets the existing core be loaded instead, if a
+            // load waits for the upgrade. SkyIDCoreVersion must be numeric, or parseInt throws.
             if(Integer.parseInt(SkyIDSettings.GlobalSettings.get("SkyIDCoreVersion"))>0){
                 SkyIDManager.currentlyUpgrading.set(false);
-                loaderOfSkyFACore.loadDex(SkyIDManager.tempKey);
+                if(SkyIDManager.shouldILoadAfterUpgrade.compareAndSet(true,false))
+                    loaderOfSkyFACore.loadDex(SkyIDManager.tempKey);
             }else{
                 SkyMessenger.communicateMessage(motherActivity, SkyIDSettings.getChannelMessage("002"),"warning", 1, SkyIDSettings.getChannelMessage("002"),0);
                 handleFailedOperations(motherActivity,10000,"002",SkyIDSettings.getChannelMessage("002", "eng"));

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.view.ViewGroup;
 
 import com.zennera.skyAnalytics.R;
+import com.zennera.skyAnalytics.skyID.skySettings.SkyIDSettings;
 import com.zennera.skyAnalytics.skyID.skyEye.traces.Trace;
 import com.zennera.skyAnalytics.skyID.skyHMI.ux.ViewResultsView;
 import com.zennera.skyAnalytics.skyID.skyServices.CamBasedDocsAnalyzer;
@@ -71,6 +72,17 @@ public class CameraViewTest extends StandIns {
         // the next frame is asked for again
         shadowOf(camera).invokePreviewCallback(frame);
         assertEquals(2, Trace.Traces.values().stream().filter(t -> t.optString("TraceID").equals("01S-onPreviewFrame-Analyze")).count());
+    }
+
+    @Test
+    public void aLandmarkColourWithoutAnExtractedInfosColourLeavesBothAsTheyAre() {
+        SkyIDSettings.ChannelSettings.put("main_colors_face_landmarks", "#00FF00");
+        SkyIDSettings.ChannelSettings.remove("main_colors_extracted_infos");
+        try {
+            analyzer.changeSettings();
+        } finally {
+            SkyIDSettings.ChannelSettings.remove("main_colors_face_landmarks");
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.zennera.skyAnalytics.R;
 
 import com.obvara.baridbankmobile.Host;
 
+import com.zennera.skyAnalytics.skyID.skySettings.SkyIDManager;
 import com.zennera.skyAnalytics.skyID.skySettings.SkyIDSettings;
 
 import java.io.File;
@@ -95,6 +96,45 @@ public class DocumentAnalyzerTest extends StandIns {
 
         shadowOf(host.activity).receiveResult(started.intent, DocumentAnalyzer.RESULT_OK, result);
         assertTrue(host.lastAnswer(), host.lastAnswer().contains("ALAMI") && host.lastAnswer().contains("\"StatusCode\":\"000\""));
+    }
+
+    @Test
+    public void theResultIsReturnedOnceWhileTheUploadsAnswer() throws Exception {
+        settingsBehindTheLicence("1", "1");
+        ActivityController<DocumentAnalyzer> analyzer = startAnalyzer(new Host());
+        SkyIDSettings.UserPrams.put("successReturnIntent", Host.class.getPackage().getName() + ".MainActivity");
+        DocumentAnalyzerManager manager = ReflectionHelpers.getField(analyzer.get(), "documentAnalyzerManager");
+        manager.handleOCRResult("{}", new HashMap<>(), new HashSet<>(), new HashSet<>(Arrays.asList("OCR")), null);
+
+        waitFor(() -> !server.received("/skyid_traces").isEmpty());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        int returned = 0;
+        for (Intent started; (started = shadowOf(analyzer.get()).getNextStartedActivity()) != null; )
+            if (started.getComponent().getClassName().endsWith(".MainActivity")) returned++;
+        assertEquals(1, returned);
+    }
+
+    @Test
+    public void theCoreLoadWaitsForTheRunningUpgradeAndAFailedUpgradeLoadsOnlyAWaitingKey() throws Exception {
+        DocumentAnalyzerManager manager = ReflectionHelpers.getField(startAnalyzer(new Host()).get(), "documentAnalyzerManager");
+        SkyIDSettings.GlobalSettings.put("SkyIDCoreVersion", "1203");
+        SkyIDManager.shouldILoadAfterUpgrade.set(false);
+        manager.handleAPISkyIDUpgradeResult(false, null, null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, manager.ResultStatus);
+
+        // updates are checked on every run, and the constructor's upgrade still runs when the token is accepted
+        SkyIDSettings.GlobalSettings.put("TempConfigs", "{\"shouldISendUpgrade\":\"1\",\"sky_id_upgrade_url\":\"" + silentUrl("/get_skyid_new_release") + "\"}");
+        SkyIDSettings.ChannelSettings.put("active_products", "01");
+        SkyIDSettings.ServicesSettings.put("product_01_active_services", SkyIDSettings.UserPrams.get("ServiceID"));
+        SkyIDSettings.ServicesSettings.put("product_01_active_languages", "fra");
+        SkyIDManager.currentlyUpgrading.set(true);
+        ReflectionHelpers.callInstanceMethod(manager, "loadSkyID", ReflectionHelpers.ClassParameter.from(String.class, "key"));
+        assertTrue(SkyIDManager.shouldILoadAfterUpgrade.get());
+        assertEquals("key", SkyIDManager.tempKey);
+        manager.handleAPISkyIDUpgradeResult(false, null, null);
+        waitFor(() -> manager.ResultStatus == -1);
+        assertEquals("998", manager.StatusCode);
     }
 
     @Test

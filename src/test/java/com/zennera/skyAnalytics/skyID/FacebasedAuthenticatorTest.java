@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ObjectAnimator;
 import android.content.Intent;
 
 import com.obvara.baridbankmobile.Host;
+import com.zennera.skyAnalytics.R;
+import com.zennera.skyAnalytics.skyID.skyHMI.ux.AnimatorVScanBar;
 import com.zennera.skyAnalytics.skyID.skyNet.APICalls;
 import com.zennera.skyAnalytics.skyID.skyServices.CamBasedFaceAuthenticatorNoiselesslyLiveness;
+import com.zennera.skyAnalytics.skyID.skySettings.SkyIDManager;
 import com.zennera.skyAnalytics.skyID.skySettings.SkyIDSettings;
 
 import java.io.File;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +97,55 @@ public class FacebasedAuthenticatorTest extends StandIns {
         JSONObject answer = new JSONObject(host.lastAnswer().replaceAll("(?s).*?\\[(\\{.*\\})\\].*", "$1"));
         assertEquals("000", answer.getJSONObject("sky_face_match_decision_codes_per_document").getString("cin"));
         assertEquals("100", answer.getJSONObject("sky_face_match_accuracies_per_document").getString("cin"));
+    }
+
+    @Test
+    public void aVerdictIsUploadedWithItsDistanceAndAccuracy() throws Exception {
+        settingsBehindTheLicence("0", "0");
+        SkyIDSettings.ServicesSettings.put("product_02_service_01_serviceConfigs", new JSONObject().put("saveData", new JSONObject().put("isActivated", "1")).toString());
+        SkyIDSettings.ServicesSettings.put("product_02_log_text_url", server.url("/verify_extracted_data"));
+        ActivityController<FacebasedAuthenticator> face = startAuthenticator(new Host(), silentUrl("/get_parameters"), image(1).getPath());
+        FacebasedAuthenticatorManagerUsingMultipleDocs manager = ReflectionHelpers.getField(face.get(), "facebasedAuthenticatorManagerUsingMultipleDocs");
+        manager.handleVerificationResult("000", "OK", 0.25, 0.75, "000", "MATCH");
+        waitFor(() -> !server.received("/verify_extracted_data").isEmpty());
+        JSONObject verdict = new JSONObject(server.received("/verify_extracted_data").get(0).get("request_data"));
+        assertEquals(0.25, verdict.getDouble("sky_face_match_distance"), 0);
+        assertEquals(0.75, verdict.getDouble("sky_face_match_accuracy"), 0);
+        assertEquals("MATCH", verdict.getString("sky_face_match_decision_label"));
+    }
+
+    @Test
+    public void theCoreLoadWaitsForTheRunningUpgradeAndAFailedUpgradeLoadsOnlyAWaitingKey() throws Exception {
+        ActivityController<FacebasedAuthenticator> face = startAuthenticator(new Host(), silentUrl("/get_parameters"), image(1).getPath());
+        FacebasedAuthenticatorManagerUsingMultipleDocs manager = ReflectionHelpers.getField(face.get(), "facebasedAuthenticatorManagerUsingMultipleDocs");
+        SkyIDSettings.GlobalSettings.put("SkyIDCoreVersion", "1203");
+        SkyIDManager.shouldILoadAfterUpgrade.set(false);
+        manager.handleAPISkyIDUpgradeResult(false, null, null);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, manager.ResultStatus);
+
+        // updates are checked on every run, and the constructor's upgrade still runs when the token is accepted
+        SkyIDSettings.ChannelSettings.put("active_products", "02");
+        SkyIDSettings.ServicesSettings.put("product_02_active_services", "01");
+        SkyIDSettings.ServicesSettings.put("product_02_active_languages", "fra");
+        SkyIDSettings.SHOULD_I_ALWAYS_CHECK_UPDATES = true;
+        SkyIDManager.currentlyUpgrading.set(true);
+        manager.loadSkyID("key");
+        assertTrue(SkyIDManager.shouldILoadAfterUpgrade.get());
+        assertEquals("key", SkyIDManager.tempKey);
+    }
+
+    @Test
+    public void theScanBarStopsSweeping() throws Exception {
+        ActivityController<FacebasedAuthenticator> face = startAuthenticator(new Host(), silentUrl("/get_parameters"), image(1).getPath());
+        AnimatorVScanBar bar = new AnimatorVScanBar(face.get());
+        bar.startScanAnimator();
+        face.get().findViewById(R.id.zonescan2).getViewTreeObserver().dispatchOnGlobalLayout();
+        ObjectAnimator sweep = ReflectionHelpers.getField(bar, "animator");
+        assertTrue(sweep.isStarted());
+        bar.stopScanAnimator();
+        assertFalse(sweep.isStarted());
     }
 
     @Test

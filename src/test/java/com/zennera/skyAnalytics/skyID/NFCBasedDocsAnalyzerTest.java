@@ -72,6 +72,9 @@ public class NFCBasedDocsAnalyzerTest extends StandIns {
     @Test
     public void theChipsFieldsAndFilesReplaceTheOcrOnesInTheResult() throws Exception {
         assertEquals(analyzer.get(), shadowOf(NfcAdapter.getDefaultAdapter(analyzer.get())).getEnabledActivity());
+        // the system fills the tag into the dispatch intent
+        shadowOf(NfcAdapter.getDefaultAdapter(analyzer.get())).getIntent().send(analyzer.get(), 0, new Intent().putExtra("tag", "filled in"));
+        assertEquals("filled in", shadowOf(analyzer.get()).getNextStartedActivity().getStringExtra("tag"));
         assertEquals("Veuillez mettre votre téléphone sur le document afin que nous puissions extraire vos informations personnelles à l'aide de la technologie NFC",
                 ((android.widget.TextView) analyzer.get().findViewById(R.id.textView_nfc_sentence)).getText().toString());
         assertEquals("AB1234567", bacKey().getDocumentNumber());
@@ -118,6 +121,16 @@ public class NFCBasedDocsAnalyzerTest extends StandIns {
         assertEquals("CD9876543", bacKey().getDocumentNumber());
         assertEquals("900315", bacKey().getDateOfBirth());
         assertFalse(NFCBasedDocsAnalyzer.in_progress.get());
+    }
+
+    @Test
+    public void aSessionThatEndedBeforeTheNfcTimeoutIsLeftAsItEnded() {
+        manager.returnResultAfterTimeDelay(1000);
+        analyzer.get().onBackPressed();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        analyzer.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("993", manager.StatusCode);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
 
   @Override
   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-    Log.d(LOG_TAG, "############# ::: " + args.toString());
+    Log.d(LOG_TAG, "############# ::: " + action);
     this.callbackContext = callbackContext;
     // Stored so that onRequestPermissionResult can resume the request after the camera prompt,
     // since it dispatches on requestAction.
@@ -108,9 +108,10 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
           }
         }
       } catch (Exception ex) {
-        // A JSON error here is only printed, and the activity still starts with whatever extras
-        // were already set.
+        // A JSON error fails the call like a missing key, and no activity starts.
         ex.printStackTrace();
+        callbackContext.error("Error ");
+        return;
       }
       Runnable runnable = () -> plugin.cordova.startActivityForResult(plugin, intent, 1111);
       // The activity is started from Cordova's thread pool rather than from the calling thread.
@@ -169,6 +170,8 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
         }
       } catch (Exception ex) {
         ex.printStackTrace();
+        callbackContext.error("Error ");
+        return;
       }
       Runnable runnable = () -> plugin.cordova.startActivityForResult(plugin, intent, 2222);
       cordova.getThreadPool().execute(runnable);
@@ -191,6 +194,8 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     Log.d("onActivityResult", "Result1");
+    // A cancelled activity may return no intent; its result then carries no extras.
+    if (intent == null) intent = new Intent();
 
     // Both the request code and requestAction must match, so a result is delivered only to the
     // action that is currently pending.

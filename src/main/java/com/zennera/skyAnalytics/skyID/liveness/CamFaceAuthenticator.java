@@ -124,7 +124,7 @@ public class CamFaceAuthenticator extends CameraAuthenticatorBase implements Api
     }
 
     public void applyThemeColors() {
-        if(ConfigStore.uiColors.get("main_colors_face_landmarks") != null)
+        if(ConfigStore.uiColors.get("main_colors_face_landmarks") != null && ConfigStore.uiColors.get("main_colors_extracted_infos") != null)
             setOverlayColors(
                     Color.parseColor(ConfigStore.uiColors.get("main_colors_extracted_infos")),
                     Color.parseColor(ConfigStore.uiColors.get("main_colors_face_landmarks")));
@@ -166,8 +166,9 @@ public class CamFaceAuthenticator extends CameraAuthenticatorBase implements Api
                 NotificationHelper.showMessage(this.context, "#", "info", 1, ConfigStore.getCheckSentence(this.nextLivenessCheckId, "01"), 0);
                 activity.runOnUiThread(() -> sentenceText.setVisibility(View.INVISIBLE));
 
-                // Check "07" reuses the guidance for check two. Unknown ids show no step guidance.
-                switch (this.nextLivenessCheckId) {
+                // Check "07" reuses the guidance for check two. Unknown or missing ids show no step
+                // guidance.
+                switch (String.valueOf(this.nextLivenessCheckId)) {
                     case "01":
                         this.steps.showCheckOne();
                         break;

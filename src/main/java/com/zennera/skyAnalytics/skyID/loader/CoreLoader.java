@@ -140,7 +140,7 @@ public class CoreLoader {
                 coreContent = BridgeUtil.decrypt(BridgeUtil.transform(key).getBytes(), coreContent);
 
                 // The decrypted core is written to a file because the dex loader takes a path. It
-                // is deleted again after a successful load.
+                // is deleted again after the load, whether it succeeds or fails.
                 FileOutputStream decryptedCoreStream = new FileOutputStream(dexFile);
                 BufferedOutputStream buf = new BufferedOutputStream(decryptedCoreStream);
                 buf.write(coreContent, 0, coreContent.length);
@@ -190,7 +190,9 @@ public class CoreLoader {
                     NotificationHelper.showNotification(activity, SdkConfig.lookupCode("998"), "error", 1, SdkConfig.lookupCode("998"), 0);
                     TraceLogger.write("CRITICAL_TRACE", "LoaderOfSkyDACore", exTitle, sw.toString());
                     reporter.reportStatus(activity, 5763, "998", SdkConfig.lookupText("998", "eng"));
-                    NotificationHelper.loadFailed = false;
+                    NotificationHelper.loadFailed = true;
+                    // The decrypted core is removed on failure as well.
+                    FaceResultParser.deleteRecursively(codeDir);
                     return e;
                 } catch (Exception ex) {
                     return ex;

@@ -40,6 +40,8 @@ public class NfcScanScreen {
     int accentColor;
     // Nombre de passages differes au second step encore en attente ; seul le dernier l'active.
     int pendingHideCount = 0;
+    // Runs the reminder timers; reading and the error screen drop the pending ones.
+    final Handler reminderHandler = new Handler(Looper.getMainLooper());
     Activity activity;
     final GifImageView animationView;
     TextView sentenceText;
@@ -200,6 +202,8 @@ public class NfcScanScreen {
      */
     public void showError() {
         activity.runOnUiThread(() -> {
+            reminderHandler.removeCallbacksAndMessages(null);
+            pendingHideCount = 0;
             progressStepsLayout.setVisibility(View.GONE);
             scanNfcLayout.setVisibility(View.INVISIBLE);
             sentenceText.setVisibility(View.GONE);
@@ -242,9 +246,9 @@ public class NfcScanScreen {
             // brings it to 0 moves on. For example, with calls at 0 s and 5 s, the timer at 20 s
             // leaves 1 and does nothing, and the one at 25 s reaches 0 and shows the second step.
             pendingHideCount++;
-            // Created inside runOnUiThread, so this Handler is bound to the main looper and the
-            // callback touches views on the UI thread.
-            new Handler().postDelayed(() -> {
+            // reminderHandler is bound to the main looper, so the callback touches views on the UI
+            // thread.
+            reminderHandler.postDelayed(() -> {
                 pendingHideCount--;
                 // stoppedFlag is checked again because a stop can happen during the 20 s wait.
                 if (!RuntimeFlags.stoppedFlag.get() && pendingHideCount <= 0) {
@@ -293,6 +297,8 @@ public class NfcScanScreen {
      */
     public void showProgressStart() {
         activity.runOnUiThread(() -> {
+            reminderHandler.removeCallbacksAndMessages(null);
+            pendingHideCount = 0;
             animationView.setVisibility(View.GONE);
             sentenceText.setText(ConfigStore.getText("054"));
             if (!RuntimeFlags.silent) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Takes over the process-wide default handler and reports any uncaught exception through a user
- * message, a critical trace and the manager.
+ * message, a critical trace and the manager, then hands it on to the previous default handler.
  */
 public class SkyIDExceptionHandler  implements  Thread.UncaughtExceptionHandler{
     private static final String TAG = "SkyIDExceptionHandler";
@@ -88,6 +88,8 @@ public class SkyIDExceptionHandler  implements  Thread.UncaughtExceptionHandler{
             // throws.
             ex.printStackTrace();
         }
+        // The previous default handler then ends the process as it would have.
+        if (rootHandler != null) rootHandler.uncaughtException(t, e);
     }
 
 

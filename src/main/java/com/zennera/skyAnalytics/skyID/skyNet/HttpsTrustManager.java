@@ -16,6 +16,7 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -172,7 +173,7 @@ public abstract class HttpsTrustManager implements X509TrustManager {
 
 
     /**
-     * get hurl stack for non secured
+     * get hurl stack without a pinned certificate: the system's CAs and host name check apply
      */
     public static HurlStack getNotSecuredHurlStack() {
         final HurlStack stack = new HurlStack() {
@@ -191,10 +192,14 @@ public abstract class HttpsTrustManager implements X509TrustManager {
     }
 
     /**
-     * get socket facoty for non secured
+     * get socket facoty checking server chains against the system's CAs
      */
     private static SSLSocketFactory getCustomSocketFactory() {
         try {
+            // Server chains are checked against the system's trusted CAs.
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509TrustManager systemTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
             TrustManager[] trustManagers = new TrustManager[]{
                     new X509TrustManager() {
 
@@ -208,7 +213,8 @@ public abstract class HttpsTrustManager implements X509TrustManager {
                         }
 
                         @Override
-                        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                            systemTrustManager.checkServerTrusted(chain, authType);
                         }
                     }
             };
@@ -224,13 +230,13 @@ public abstract class HttpsTrustManager implements X509TrustManager {
     }
 
     /**
-     * get hostname verifier for non secured
+     * get the system's hostname verifier
      */
     private static HostnameVerifier getCustomHostnameVerifier() {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
     }

@@ -121,6 +121,7 @@ public class LoaderOfSkyDACore {
                     skyDocUnivAnalyzerConstructor=SkyDocUnivAnalyzerClass.getConstructor(Context.class, Map.class, Map.class, Map.class, String.class);
                 } catch (Exception e) {
                    handleException(motherActivity,e);
+                    ImageJUtils.deleteRecursive(dexInternalStoragePath);
                     return e;
                 }
 

@@ -117,10 +117,12 @@ public class LoaderOfSkyFACore {
                     facebasedAuthenticatorManagerUsingMultipleDocs.handleFailedOperations(motherActivity,6563,"998",SkyIDSettings.getChannelMessage("998","eng"));
                     SkyMessenger.isSkyMessengerBlocked=true;
                     e.printStackTrace();
+                    ImageJUtils.deleteRecursive(dexInternalStoragePath);
                     return e;
                 }
 
              ImageJUtils.deleteRecursive(motherActivity.getCodeCacheDir());
+             ImageJUtils.deleteRecursive(dexInternalStoragePath);
             } catch (Exception e) {
                 e.printStackTrace();
                 return e;

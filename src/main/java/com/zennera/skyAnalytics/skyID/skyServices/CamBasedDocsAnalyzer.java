@@ -125,7 +125,7 @@ public class CamBasedDocsAnalyzer extends CameraView{
             setBorderColor(Color.parseColor(SkyIDSettings.ChannelSettings.get("main_colors_bounder_corners")));
         }
 
-        if (SkyIDSettings.ChannelSettings.get("main_colors_face_landmarks")!=null){
+        if (SkyIDSettings.ChannelSettings.get("main_colors_face_landmarks")!=null && SkyIDSettings.ChannelSettings.get("main_colors_extracted_infos")!=null){
             setColorsOfExtractedInfosandFace(Color.parseColor(SkyIDSettings.ChannelSettings.get("main_colors_extracted_infos")), Color.parseColor(SkyIDSettings.ChannelSettings.get("main_colors_face_landmarks")));
         }
     }
@@ -149,7 +149,7 @@ public class CamBasedDocsAnalyzer extends CameraView{
             final_Height = ph;
         }
 
-        if (this.StatusIndice !=2 && process_steps != 404 ){
+        if (this.StatusIndice !=2 && frontSide && process_steps != 404 ){
                 FramesForTraces.put((String) SkyIDSettings.UserPrams.get("ProductID") +"_"+ (String) SkyIDSettings.UserPrams.get("ProductID") +"_Front",data);
         }
 

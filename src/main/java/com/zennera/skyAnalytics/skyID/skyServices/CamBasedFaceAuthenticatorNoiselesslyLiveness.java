@@ -432,9 +432,8 @@ public abstract class CamBasedFaceAuthenticatorNoiselesslyLiveness extends Camer
 
     public void changeSettings() {
 
-        // The landmark and extracted-info colours change only when a landmark colour is
-        // configured.
-        if (SkyIDSettings.ChannelSettings.get("main_colors_face_landmarks") != null)
+        // The landmark and extracted-info colours change only when both colours are configured.
+        if (SkyIDSettings.ChannelSettings.get("main_colors_face_landmarks") != null && SkyIDSettings.ChannelSettings.get("main_colors_extracted_infos") != null)
             setColorsOfExtractedInfosandFace(Color.parseColor(SkyIDSettings.ChannelSettings.get("main_colors_extracted_infos")),
                     Color.parseColor(SkyIDSettings.ChannelSettings.get("main_colors_face_landmarks")));
         if (SkyIDSettings.ChannelSettings.get("main_colors_bounder_corners") != null)

@@ -91,6 +91,7 @@ public abstract class SkyIDManager {
         Map<String,String> UpdatedVersions= new HashMap<>();
         Exception exception= null;
         int buffer = 4096;
+        File partialFile = null;
         try {
             byte[] data = new byte[buffer];
             ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zipFile));
@@ -103,9 +104,8 @@ public abstract class SkyIDManager {
                 // throws at the next split and stops the loop.
                 String entryName = ze.getName().split("@")[0] + ".zennera";
                 File entryFile = resolveInsideMainDirectory(entryName);
-                // The version is recorded before the entry's bytes are written, so it is kept even
-                // if that write fails.
-                UpdatedVersions.put(ze.getName().split("@")[0] + "Version", ze.getName().split("@")[1]);
+                String version = ze.getName().split("@")[1];
+                partialFile = entryFile;
                 FileOutputStream fout = new FileOutputStream(entryFile);
 
                 while ((size = zis.read(data)) != -1)
@@ -113,13 +113,18 @@ public abstract class SkyIDManager {
 
                 zis.closeEntry();
                 fout.close();
+                // The version is recorded only once the entry's bytes are all written.
+                UpdatedVersions.put(ze.getName().split("@")[0] + "Version", version);
+                partialFile = null;
             }
             zis.close();
         } catch (Exception e) {
             exception=e;
+            // A file left half written is removed, so the next run upgrades again.
+            if (partialFile != null) partialFile.delete();
         }
 
-        // Versions gathered before any failure are still applied.
+        // Versions of the entries written before any failure are still applied.
         for (Map.Entry<String, String> entry : UpdatedVersions.entrySet()) {
             SkyIDSettings.GlobalSettings.put(entry.getKey(),entry.getValue());
         }

@@ -44,7 +44,7 @@ public abstract class ImageJUtils {
         Map<String, String> result = new HashMap<>();
         // Keys run from prefix1 to prefixN. Selfies are saved unscaled at quality 80.
         for(int i=0;i<bitmaps.size();i++)
-            result.put(keyPrefixName + (i+1), SaveBitmapInAppDirectory(bitmaps.get(i), MESSAGE_ID + "_" + System.currentTimeMillis()+"_Selfie", 80));
+            result.put(keyPrefixName + (i+1), SaveBitmapInAppDirectory(bitmaps.get(i), MESSAGE_ID + "_" + System.currentTimeMillis()+"_Selfie" + (i+1), 80));
 
         return result;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.obvara.baridbankmobile.Host;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkyIDCordovaPluginTest {
@@ -37,6 +39,11 @@ public class SkyIDCordovaPluginTest {
         assertEquals("0102", started.intent.getStringExtra("ServiceID"));
         assertEquals("ABC123", started.intent.getStringExtra("Token"));
         assertEquals("g-1", started.intent.getStringExtra("GUID"));
+        assertTrue(ShadowLog.getLogsForTag("SkyIDCordovaPlugin").stream().noneMatch(log -> log.msg.contains("ABC123")));
+
+        // backed out with no result intent
+        shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(host.lastAnswer(), host.lastAnswer().contains("SkyIDCordovaPlugin1"));
     }
 
     @Test

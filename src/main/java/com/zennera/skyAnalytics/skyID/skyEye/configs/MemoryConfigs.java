@@ -65,7 +65,7 @@ public abstract class MemoryConfigs {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
-        long availableBlocks = stat.getFreeBlocks();
+        long availableBlocks = stat.getAvailableBlocks();
         // Multiplying before dividing keeps precision. For example, 1000000 blocks × 4096 bytes /
         // 2^20 gives 3906.
         return (availableBlocks * blockSize) / 1048576L;

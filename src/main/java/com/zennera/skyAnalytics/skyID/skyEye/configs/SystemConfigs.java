@@ -68,7 +68,7 @@ public abstract class SystemConfigs {
         SystemConfigs.put("isRunTime64Bit", ""+ Utils.is64Bit());
 
         SystemConfigs.put("Build.VERSION.SDK", ""+Build.VERSION.SDK);
-        SystemConfigs.put("Build.IS_DEBUGGABLE", ""+Build.CPU_ABI);
+        SystemConfigs.put("Build.IS_DEBUGGABLE", ""+(Build.TYPE.equals("eng") || Build.TYPE.equals("userdebug")));
 
         // File.list() returns null when the directory is missing or unreadable, and
         // Arrays.toString then stores the text "null" rather than failing. The order of names from

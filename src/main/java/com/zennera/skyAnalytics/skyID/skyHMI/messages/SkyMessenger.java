@@ -154,13 +154,13 @@ public abstract class SkyMessenger {
                     }
                     // The no-argument Handler needs a Looper on the calling thread. Without one,
                     // the constructor throws and the inner catch hides it.
+                    final Toast shown = toasty;
                     new Handler().postDelayed(() -> {
                         try {
-                            // This reads the static field when it runs, 2000 ms after the toast is
-                            // shown. It therefore cancels whichever toast is current then, which
-                            // may be a newer one.
-                            if (toasty != null){
-                                toasty.cancel();
+                            // 2000 ms after it is shown, this toast is cancelled; a newer one
+                            // keeps its own delay.
+                            if (shown != null){
+                                shown.cancel();
                             }
                         }catch (Exception e){}
 

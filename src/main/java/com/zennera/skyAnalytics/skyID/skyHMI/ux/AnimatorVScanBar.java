@@ -60,6 +60,7 @@ public class AnimatorVScanBar {
 
     public void stopScanAnimator() {
         activity.runOnUiThread(()-> {
+            if (animator != null) animator.cancel();
             scannerBar.clearAnimation();
             scannerBar.setVisibility(View.INVISIBLE);
         });

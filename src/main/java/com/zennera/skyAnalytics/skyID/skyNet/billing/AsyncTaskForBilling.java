@@ -107,9 +107,9 @@ public class AsyncTaskForBilling extends AsyncTask<String,Void, Object> {
             @Override
             public int getCurrentTimeout() { return 50000; }
             @Override
-            public int getCurrentRetryCount() { return 50000; }
+            public int getCurrentRetryCount() { return 0; }
             @Override
-            public void retry(VolleyError error) throws VolleyError { }
+            public void retry(VolleyError error) throws VolleyError { throw error; }
         });
 
         // Disable caching

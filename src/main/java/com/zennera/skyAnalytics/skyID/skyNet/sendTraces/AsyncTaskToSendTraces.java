@@ -101,11 +101,11 @@ public class AsyncTaskToSendTraces extends AsyncTask<String, Void, Object> {
 
             @Override
             public int getCurrentRetryCount() {
-                return 50000;
+                return 0;
             }
 
             @Override
-            public void retry(VolleyError error) throws VolleyError {}
+            public void retry(VolleyError error) throws VolleyError { throw error; }
         });
         // Each trace POST bypasses Volley's response cache.
         multipartRequestForTracing.setShouldCache(false);

@@ -86,7 +86,7 @@ public class AsyncTaskToSendExtractedData extends AsyncTask<String, Void, Object
                 NeededFiles,
                 response -> {
 
-                    handleAPIResponse(false,"");
+                    handleAPIResponse(true, response);
                     Log.d("skyID.skyNet", "SuccessfulResponse :: " + api_url + "  Response :: " + response);
                 },
                 error -> {

@@ -103,12 +103,11 @@ public class AsyncTaskToUpgradeSkyID extends AsyncTask<String, Void, Object> {
 
             @Override
             public int getCurrentRetryCount() {
-                return socketTimeout;
+                return 0;
             }
 
             @Override
-            public void retry(VolleyError error) throws VolleyError {
-            }
+            public void retry(VolleyError error) throws VolleyError { throw error; }
         };
 
         multipartRequest.setRetryPolicy(policy);

@@ -41,7 +41,7 @@ public class NFCAPI {
             if (mNfcAdapter != null && mNfcAdapter.isEnabled()) {
                 Intent i = new Intent(motherActivity, motherActivity.getClass());
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pending = PendingIntent.getActivity(motherActivity, 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pending = PendingIntent.getActivity(motherActivity, 0, i, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 IntentFilter tag = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
                 IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
                 IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
@@ -49,6 +49,9 @@ public class NFCAPI {
                 mNfcAdapter.enableForegroundDispatch(motherActivity, pending, null, techList);
                 Log.d("NFCBasedDocsAnalyzer", "NFCAPI.startNFCScanning  ");
             }
+        } catch (IllegalArgumentException e) {
+            // A malformed document number or date: the same key would fail again.
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
             new Handler().postDelayed(() -> {
