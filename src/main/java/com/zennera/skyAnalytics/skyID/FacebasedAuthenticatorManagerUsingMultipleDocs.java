@@ -458,6 +458,9 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
             SkyIDSettings.GlobalSettings.put("shouldIUpgrade","false");
             SkyIDSettings.synchronizePrefsSettings(motherActivity);
 
+        }else if(SkyIDManager.shouldILoadAfterUpgrade.compareAndSet(true,false)){
+            // A failed upgrade still loads a waiting key with the core that is there.
+            loaderOfSkyFACore.loadDex(SkyIDManager.tempKey);
         }
 
     }

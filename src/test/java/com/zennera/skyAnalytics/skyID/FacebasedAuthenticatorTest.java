@@ -134,6 +134,10 @@ public class FacebasedAuthenticatorTest extends StandIns {
         manager.loadSkyID("key");
         assertTrue(SkyIDManager.shouldILoadAfterUpgrade.get());
         assertEquals("key", SkyIDManager.tempKey);
+        // a core archive that can't be written still loads the waiting key; there is no core
+        manager.handleUpgradeResult(false);
+        waitFor(() -> manager.ResultStatus == -1);
+        assertEquals("998", manager.response_StatusCode);
     }
 
     @Test
