@@ -3,7 +3,6 @@ package com.zennera.skyAnalytics.skyID;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -23,7 +22,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,9 +38,7 @@ public class CameraViewTest extends StandIns {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        DocumentAnalyzer activity = Robolectric.buildActivity(DocumentAnalyzer.class, new Intent().putExtra("Token", "ABC123").putExtra("Language", "fra")
-                .putExtra("Country", "MAR").putExtra("ServiceID", "0102")
-                .putExtra("ServiceSettings", "{\"get_parameters_url\":\"" + silentUrl("/get_parameters") + "\"}")).setup().get();
+        DocumentAnalyzer activity = openAnalyzer();
         analyzer = (CamBasedDocsAnalyzer) ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildAt(0);
         camera = ReflectionHelpers.getField(analyzer, "camera");
         Camera.Parameters parameters = camera.getParameters();

@@ -3,7 +3,6 @@ package com.zennera.skyAnalytics.skyID;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.speech.tts.TextToSpeech;
@@ -19,7 +18,6 @@ import com.zennera.skyAnalytics.skyID.skyHMI.ux.spinkit.style.Wave;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -28,12 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 public class MessagesAndAnimatorsTest extends StandIns {
     DocumentAnalyzer activity;
 
-    /** A document analysis screen, whose token check goes to a port where nothing answers. */
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(DocumentAnalyzer.class, new Intent().putExtra("Token", "ABC123").putExtra("Language", "fra")
-                .putExtra("Country", "MAR").putExtra("ServiceID", "0102")
-                .putExtra("ServiceSettings", "{\"get_parameters_url\":\"" + silentUrl("/get_parameters") + "\"}")).setup().get();
+        activity = openAnalyzer();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.zennera.skyAnalytics.skyID;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
@@ -24,7 +23,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,12 +31,9 @@ public class SharedServicesTest extends StandIns {
     DocumentAnalyzer activity;
     DocumentAnalyzerManager manager;
 
-    /** A document analysis screen, whose token check goes to a port where nothing answers. */
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(DocumentAnalyzer.class, new Intent().putExtra("Token", "ABC123").putExtra("Language", "fra")
-                .putExtra("Country", "MAR").putExtra("ServiceID", "0102")
-                .putExtra("ServiceSettings", "{\"get_parameters_url\":\"" + silentUrl("/get_parameters") + "\"}")).setup().get();
+        activity = openAnalyzer();
         manager = ReflectionHelpers.getField(activity, "documentAnalyzerManager");
     }
 

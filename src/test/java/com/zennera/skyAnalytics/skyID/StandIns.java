@@ -66,6 +66,13 @@ public abstract class StandIns {
 
     ShadowActivity.IntentForResult started;
 
+    /** A document analysis screen started directly, whose token check goes to a port where nothing answers. */
+    DocumentAnalyzer openAnalyzer() {
+        return Robolectric.buildActivity(DocumentAnalyzer.class, new android.content.Intent().putExtra("Token", "ABC123").putExtra("Language", "fra")
+                .putExtra("Country", "MAR").putExtra("ServiceID", "0102")
+                .putExtra("ServiceSettings", "{\"get_parameters_url\":\"" + silentUrl("/get_parameters") + "\"}")).setup().get();
+    }
+
     /** Past the licence check: what its refused answer would otherwise have set, for these tests alone. */
     void settingsBehindTheLicence(String billing, String traces) {
         SkyIDSettings.ServicesSettings.put("product_01_log_text_url", server.url("/verify_extracted_data"));
