@@ -2,7 +2,6 @@ package com.zennera.skyAnalytics.skyID;
 
 import static org.junit.Assert.*;
 
-
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.zennera.skyAnalytics.skyID.skyEye.SkyIDExceptionHandler;

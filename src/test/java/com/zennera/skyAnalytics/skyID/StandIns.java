@@ -3,6 +3,7 @@ package com.zennera.skyAnalytics.skyID;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 
 import com.obvara.baridbankmobile.Host;
 import com.zennera.skyAnalytics.skyID.skySettings.SkyIDSettings;
@@ -68,7 +69,7 @@ public abstract class StandIns {
 
     /** A document analysis screen started directly, whose token check goes to a port where nothing answers. */
     DocumentAnalyzer openAnalyzer() {
-        return Robolectric.buildActivity(DocumentAnalyzer.class, new android.content.Intent().putExtra("Token", "ABC123").putExtra("Language", "fra")
+        return Robolectric.buildActivity(DocumentAnalyzer.class, new Intent().putExtra("Token", "ABC123").putExtra("Language", "fra")
                 .putExtra("Country", "MAR").putExtra("ServiceID", "0102")
                 .putExtra("ServiceSettings", "{\"get_parameters_url\":\"" + silentUrl("/get_parameters") + "\"}")).setup().get();
     }

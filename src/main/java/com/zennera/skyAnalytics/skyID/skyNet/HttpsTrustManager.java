@@ -176,12 +176,14 @@ public abstract class HttpsTrustManager implements X509TrustManager {
      * get hurl stack without a pinned certificate: the system's CAs and host name check apply
      */
     public static HurlStack getNotSecuredHurlStack() {
+        // One factory serves the stack's connections: the system's trust store is read once.
+        final SSLSocketFactory socketFactory = getCustomSocketFactory();
         final HurlStack stack = new HurlStack() {
             @Override
             public HttpURLConnection createConnection(URL url) throws IOException {
                 HttpURLConnection result = (HttpURLConnection) url.openConnection();
                 if (result instanceof HttpsURLConnection) {
-                    ((HttpsURLConnection) result).setSSLSocketFactory(getCustomSocketFactory());
+                    ((HttpsURLConnection) result).setSSLSocketFactory(socketFactory);
                     ((HttpsURLConnection) result).setHostnameVerifier(getCustomHostnameVerifier());
                 }
                 return result;
