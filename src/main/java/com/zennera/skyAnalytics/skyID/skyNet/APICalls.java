@@ -44,9 +44,9 @@ public class APICalls {
         this.mResultHandler = result_handler;
     }
 
-    public void RequestMultipleFaceMatching(String licenceKey, String customerID, String samID, String referencePicURL,
-                                            Map<String, List<String>> requestParametersParts, Map<String, String> headerParameters){
-        mRequestMultipleFacesMatching = new AsyncTaskToRequestMultipleFaceMatching(context, mResultHandler, licenceKey, customerID, samID, referencePicURL, requestParametersParts, headerParameters);
+    public void RequestMultipleFaceMatching(String token, String app_id, String device_id, String guid,
+                                            Map<String, List<String>> documentFiles, Map<String, String> selfieFacesFiles){
+        mRequestMultipleFacesMatching = new AsyncTaskToRequestMultipleFaceMatching(context, mResultHandler, token, app_id, device_id, guid, documentFiles, selfieFacesFiles);
         mRequestMultipleFacesMatching.execute();
     }
 
@@ -54,27 +54,27 @@ public class APICalls {
      * HTTP Interface for send traces to backend
      *
      * @param traces : set of traces
-     * @param headerParameters : header parameters for HTTP header
+     * @param files : files sent with the traces, by part name
      */
-    public void SendTraces(String traces, Map<String, String> headerParameters) {
-        mSendTraces = new AsyncTaskToSendTraces(context, mResultHandler, traces, headerParameters);
+    public void SendTraces(String traces, Map<String, String> files) {
+        mSendTraces = new AsyncTaskToSendTraces(context, mResultHandler, traces, files);
         mSendTraces.execute();
     }
 
     /**
      * HTTP Interface for send extracted datas to backend
      *
-     * @param dataAsByteString : Data extracted from document
-     * @param gender: Gender of user
-     * @param dob: dob of user
-     * @param issuingcountry: issuingcountry of user
-     * @param nationality: nationality of user
-     * @param docExpDate: docExpDate of user
-     * @param documentID: documentID of user
-     * @param headerParameters : header parameters for HTTP header
+     * @param token : token of the current user
+     * @param product_id : product of the session
+     * @param service_id : service of the session
+     * @param guid : GUID of the session
+     * @param app_id : id of the application
+     * @param device_id : id of the device
+     * @param OCRResult : data extracted from the document
+     * @param neededFiles : files sent with the data, by part name
      */
-    public void SendExtractedData(String dataAsByteString, String gender, String dob, String issuingcountry, String nationality, String docExpDate, String documentID, Map<String, String> headerParameters) {
-        mSendExtractedData = new AsyncTaskToSendExtractedData(context, mResultHandler, dataAsByteString, gender, dob, issuingcountry, nationality, docExpDate, documentID, headerParameters);
+    public void SendExtractedData(String token, String product_id, String service_id, String guid, String app_id, String device_id, String OCRResult, Map<String, String> neededFiles) {
+        mSendExtractedData = new AsyncTaskToSendExtractedData(context, mResultHandler, token, product_id, service_id, guid, app_id, device_id, OCRResult, neededFiles);
         mSendExtractedData.execute();
     }
 
@@ -92,13 +92,13 @@ public class APICalls {
         asyncTaskToGetParams.execute();
     }
 
-    public void UpgradeSkyID(String sdkAPIKey, String bundleId, String accountId, String ssID, String mobileId) {
-        mUpgradeSkyID = new AsyncTaskToUpgradeSkyID(context, mResultHandler, sdkAPIKey, bundleId, accountId, ssID, mobileId);
+    public void UpgradeSkyID(String url, String token, String timeStamp, String app_id, String device_id) {
+        mUpgradeSkyID = new AsyncTaskToUpgradeSkyID(context, mResultHandler, url, token, timeStamp, app_id, device_id);
         mUpgradeSkyID.execute();
     }
 
-    public void sendDataForBilling(String sdkAPIKey, String bundleId, String accountId, String username, String token, Map<String, String> headerParameters) {
-        asyncTaskForBilling  = new AsyncTaskForBilling( context, mResultHandler, sdkAPIKey, bundleId, accountId, username, token,  headerParameters);
+    public void sendDataForBilling(String token, String app_id, String device_id, String guid, String status_code, Map<String, String> files) {
+        asyncTaskForBilling  = new AsyncTaskForBilling( context, mResultHandler, token, app_id, device_id, guid, status_code,  files);
         asyncTaskForBilling.execute();
     }
 

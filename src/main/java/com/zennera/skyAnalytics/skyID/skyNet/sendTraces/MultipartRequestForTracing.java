@@ -11,7 +11,6 @@ import com.zennera.skyAnalytics.skyID.skySettings.SkyIDSettings;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,13 +38,12 @@ class MultipartRequestForTracing extends Request<String> {
     private String api_key;
 
     /**
-     * The second argument is kept in api_key; AsyncTaskToSendTraces passes its encrypted API key
-     * there. The body is built here, so settings and files are read once at construction.
+     * AsyncTaskToSendTraces passes its encrypted API key as api_key. The body is built here, so settings and files are read once at construction.
      */
-    public MultipartRequestForTracing(String url, String Token, String data, Map<String, String> tracingImages, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public MultipartRequestForTracing(String url, String api_key, String data, Map<String, String> tracingImages, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(Request.Method.POST, url, errorListener);
 
-        this.api_key = Token;
+        this.api_key = api_key;
         mListener = listener;
 
         // Generate Multipart Entity
@@ -101,8 +99,7 @@ class MultipartRequestForTracing extends Request<String> {
 
         // Only request_data is explicitly typed text/plain with UTF-8, so non-ASCII trace data is
         // encoded as UTF-8. The other text fields use the builder's default text type.
-        ContentType textype = ContentType.create("text/plain", Charset.forName("UTF-8"));
-        builder.addTextBody("request_data", data, textype);
+        builder.addTextBody("request_data", data, ContentType.create("text/plain", StandardCharsets.UTF_8));
 
         return builder.build();
     }
