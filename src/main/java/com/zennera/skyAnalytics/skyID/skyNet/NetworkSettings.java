@@ -83,7 +83,7 @@ public abstract class NetworkSettings {
      * compares certificate strings exactly, rather than parsing them, sees that extra character.
      * Not final, so reassignable process-wide.
      */
-    public  static String SkyID_DemoCould_Certificate = "-----BEGIN CERTIFICATE-----\n" +
+    public  static String SkyID_DemoCloud_Certificate = "-----BEGIN CERTIFICATE-----\n" +
             "MIIG+zCCBOOgAwIBAgIRAJEZk0GiQKDWHW1FRjoJn+AwDQYJKoZIhvcNAQEMBQAw\n" +
             "SzELMAkGA1UEBhMCQVQxEDAOBgNVBAoTB1plcm9TU0wxKjAoBgNVBAMTIVplcm9T\n" +
             "U0wgUlNBIERvbWFpbiBTZWN1cmUgU2l0ZSBDQTAeFw0yMzAxMDkwMDAwMDBaFw0y\n" +
@@ -129,7 +129,7 @@ public abstract class NetworkSettings {
      * characters intact, because a single changed character alters the decoded bytes. Not final,
      * so reassignable process-wide.
      */
-    public  static String SkyID_MobileCould_Certificate = "-----BEGIN CERTIFICATE-----\n" +
+    public  static String SkyID_MobileCloud_Certificate = "-----BEGIN CERTIFICATE-----\n" +
             "MIID0DCCArigAwIBAgIUXvFnWUTX8eIRy9uhA+283a7SEVIwDQYJKoZIhvcNAQEL\n" +
             "BQAwbDELMAkGA1UEBhMCTUExEzARBgNVBAgMCkNBU0FCTEFOQ0ExEzARBgNVBAcM\n" +
             "CkNBU0FCTEFOQ0ExDDAKBgNVBAoMA0lEQzElMCMGA1UEAwwcbW9iaWxlLnNreWlk\n" +
@@ -161,7 +161,7 @@ public abstract class NetworkSettings {
      * plain mutable static String. Replacing it changes what every later reader of this field
      * gets, while anything built from the earlier value is left unchanged.
      */
-    public  static String SkyID_Could_Certificate = "-----BEGIN CERTIFICATE-----\n" +
+    public  static String SkyID_Cloud_Certificate = "-----BEGIN CERTIFICATE-----\n" +
             "MIIGhzCCBG+gAwIBAgIQZQ316AvXChYa/9HqsWpHPTANBgkqhkiG9w0BAQwFADBL\n" +
             "MQswCQYDVQQGEwJBVDEQMA4GA1UEChMHWmVyb1NTTDEqMCgGA1UEAxMhWmVyb1NT\n" +
             "TCBSU0EgRG9tYWluIFNlY3VyZSBTaXRlIENBMB4XDTIxMDEyMjAwMDAwMFoXDTIx\n" +

@@ -140,10 +140,10 @@ public abstract class SkyIDSettings {
                 "8trnVQEKAamdnkxNvYEN\n" +
                 "-----END CERTIFICATE-----";
         GlobalSettings.put("certificate@skyid.creditagricole.ma", certkey_0);
-        GlobalSettings.put("certificate@mobile.skyidentification.com", NetworkSettings.SkyID_MobileCould_Certificate);
-        GlobalSettings.put("certificate@demo.skyidentification.com", NetworkSettings.SkyID_DemoCould_Certificate);
+        GlobalSettings.put("certificate@mobile.skyidentification.com", NetworkSettings.SkyID_MobileCloud_Certificate);
+        GlobalSettings.put("certificate@demo.skyidentification.com", NetworkSettings.SkyID_DemoCloud_Certificate);
 
-        GlobalSettings.put("certificate@35.246.23.170", NetworkSettings.SkyID_Could_Certificate);
+        GlobalSettings.put("certificate@35.246.23.170", NetworkSettings.SkyID_Cloud_Certificate);
         GlobalSettings.put("certificate@saas.ms.sup1.idc.skyidentification.com", NetworkSettings.SkyID_Saas_Certificate);
 
 
