@@ -1,7 +1,5 @@
 package com.zennera.skyAnalytics.skyID.certificates;
 
-import android.os.Build;
-
 /**
  * Holds four X.509 certificates as PEM text, built entirely in the static initializer below. Any
  * access to one of these fields first runs that initializer, so other classes see the assigned
@@ -18,10 +16,6 @@ public class SSLCertificates {
     public static String mobileCaCertificatePem;
     public static String mobileCertificatePem;
     static {
-        // Device details are read here but not used
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
-        String android_version = Integer.toString(Build.VERSION.SDK_INT);
         // Every certificate keeps the same layout: a BEGIN marker line, base64 body lines joined
         // with "\n", then an END marker. Parsers that read PEM, such as the X.509
         // CertificateFactory, need both markers and a body that decodes cleanly. Changing, adding

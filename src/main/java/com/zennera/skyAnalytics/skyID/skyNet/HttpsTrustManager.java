@@ -207,7 +207,7 @@ public abstract class HttpsTrustManager implements X509TrustManager {
 
                         @Override
                         public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[]{};
+                            return _AcceptedIssuers;
                         }
 
                         @Override

@@ -49,8 +49,7 @@ public class AsyncTaskToSendTraces extends AsyncTask<String, Void, Object> {
      */
     private void handleAPIResponse(final boolean successful, final String response) {
 
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (mResultHandler != null) {
                 mResultHandler.handleAPITraceSendingResult(successful, response);
             }

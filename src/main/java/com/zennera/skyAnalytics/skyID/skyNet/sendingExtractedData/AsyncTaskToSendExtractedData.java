@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
-import com.android.volley.RetryPolicy;
 import com.zennera.skyAnalytics.skyID.skyNet.APICalls;
 import com.zennera.skyAnalytics.skyID.skyNet.HttpsTrustManager;
 import com.zennera.skyAnalytics.skyID.skyNet.tools.interceptors.RequestInterceptor;
@@ -95,13 +94,9 @@ public class AsyncTaskToSendExtractedData extends AsyncTask<String, Void, Object
                     Log.d("skyID.skyNet", "FailedResponse :: " + api_url);
                 });
 
-            // 120000 ms is two minutes per attempt; 0 retries means a single attempt, and the 0.0
-            // backoff multiplier leaves the timeout unchanged.
-            int socketTimeout = 120000;
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                    0, 0.0F);
-
-        multipartRequest.setRetryPolicy(policy);
+        // 120000 ms is two minutes per attempt; 0 retries means a single attempt, and the 0.0
+        // backoff multiplier leaves the timeout unchanged.
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 0.0F));
         // Caching is off, so every call of this task goes to the network.
         multipartRequest.setShouldCache(false);
 
@@ -121,8 +116,7 @@ public class AsyncTaskToSendExtractedData extends AsyncTask<String, Void, Object
 
         Log.d("skyID.skyNet", "AsyncTaskToSendExtractedData - Response :: " + message + "   Time :" + (System.currentTimeMillis() - time));
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (mResultHandler != null) {
                 mResultHandler.handleAPIDataSendingResult(isSuccessfulRequest, message);
             }

@@ -89,16 +89,15 @@ public class AsyncTaskToUpgradeSkyID extends AsyncTask<String, Void, Object> {
                     error.printStackTrace();
                     // On failure the error's text, as bytes in the platform default charset, is
                     // passed as the message, with an empty header map.
-                    handleAPIResponse(false, error.toString().getBytes(), new HashMap<String, String>());
+                    handleAPIResponse(false, error.toString().getBytes(), new HashMap<>());
                     Log.d("skyID.skyNet", "FailedResponse :: " + api_url);
                 });
 
         // Each attempt times out after 50000 ms, that is 50 seconds.
-        int socketTimeout = 50000;
-        RetryPolicy policy = new RetryPolicy() {
+        multipartRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return socketTimeout;
+                return 50000;
             }
 
             @Override
@@ -108,9 +107,7 @@ public class AsyncTaskToUpgradeSkyID extends AsyncTask<String, Void, Object> {
 
             @Override
             public void retry(VolleyError error) throws VolleyError { throw error; }
-        };
-
-        multipartRequest.setRetryPolicy(policy);
+        });
         multipartRequest.setShouldCache(false);
 
         queue.add(multipartRequest);
@@ -128,8 +125,7 @@ public class AsyncTaskToUpgradeSkyID extends AsyncTask<String, Void, Object> {
      */
     private void handleAPIResponse(boolean isSuccessfulRequest, byte[] message, Map<String, String> ResponseHeaders) {
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (mResultHandler != null) {
                 mResultHandler.handleAPISkyIDUpgradeResult(isSuccessfulRequest, message, ResponseHeaders);
             }

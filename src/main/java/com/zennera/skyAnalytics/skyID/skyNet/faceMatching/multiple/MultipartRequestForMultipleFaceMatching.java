@@ -79,11 +79,11 @@ class MultipartRequestForMultipleFaceMatching extends Request<String> {
 
         // Document parts are named key_1, key_2, and so on. Duplicate paths are dropped within one
         // key only, so the same path listed under two keys is sent twice.
-        for (Map.Entry entry : DocumentFiles.entrySet())
+        for (Map.Entry<String, List<String>> entry : DocumentFiles.entrySet())
         {
             List<String> doc_temp_files_path=new ArrayList<>();
             int i=1;
-            for (String images_path : (List<String>) entry.getValue()) {
+            for (String images_path : entry.getValue()) {
                 if(!doc_temp_files_path.contains(images_path)){
                     builder.addPart(entry.getKey()+"_"+i, new FileBody(new File(images_path)));
                     doc_temp_files_path.add(images_path);
