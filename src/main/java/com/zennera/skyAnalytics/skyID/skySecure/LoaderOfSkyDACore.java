@@ -80,9 +80,9 @@ public class LoaderOfSkyDACore {
         @Override
         public Exception doInBackground(Void... arg) {
 
-            File dexDirectory = motherActivity.getDir("dex", 0);
+            File dexDirectory = motherActivity.getDir("dex", Context.MODE_PRIVATE);
             File dexInternalStoragePath = new File(dexDirectory, UUID.randomUUID().toString().replace("-", ""));
-            File cop = new File(dexInternalStoragePath, "." + UUID.randomUUID().toString().replace("-", ""));
+            File decryptedCore = new File(dexInternalStoragePath, "." + UUID.randomUUID().toString().replace("-", ""));
             if (!dexInternalStoragePath.exists()) {
                 dexInternalStoragePath.mkdirs();
             }
@@ -103,13 +103,13 @@ public class LoaderOfSkyDACore {
                     Trace.addTrace("info","LoaderOfSkyDACore","CoreHash",MD5Core);
                     byte[] decryptedData =Encrypt.decodeFile(Encrypt.cesaroDecrypt(key).getBytes(),file2Decrypt);
 
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cop));
+                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(decryptedCore));
                     bos.write(decryptedData);
                     bos.flush();
                     bos.close();
-                    cop.setReadable(true, false);
-                    cop.setWritable(false, false);
-                    dexClassLoader = SkyDexClassLoader.getInstance(cop.getAbsolutePath(), dexInternalStoragePath.getAbsolutePath(), librarySearchPath, SkyClassLoader.getInstance());
+                    decryptedCore.setReadable(true, false);
+                    decryptedCore.setWritable(false, false);
+                    dexClassLoader = SkyDexClassLoader.getInstance(decryptedCore.getAbsolutePath(), dexInternalStoragePath.getAbsolutePath(), librarySearchPath, SkyClassLoader.getInstance());
                     SkyDocUnivAnalyzerClass = dexClassLoader.loadClass("com.zennera.skyAnalytics.skyID.skyDACore.SkyDocUnivAnalyzer");
 
                     AnalyzeMethod = SkyDocUnivAnalyzerClass.getMethod("Analyze", byte[].class, int.class, int.class, int.class);

@@ -59,9 +59,9 @@ public class LoaderOfSkyFACore {
         @Override
         public Exception doInBackground(Void... arg) {
             String cause = "";
-            File dexDirectory = motherActivity.getDir("dex", 0);
+            File dexDirectory = motherActivity.getDir("dex", Context.MODE_PRIVATE);
             File dexInternalStoragePath = new File(dexDirectory, UUID.randomUUID().toString().replace("-", ""));
-            File cop = new File(dexInternalStoragePath, "." + UUID.randomUUID().toString().replace("-", ""));
+            File decryptedCore = new File(dexInternalStoragePath, "." + UUID.randomUUID().toString().replace("-", ""));
             if (!dexInternalStoragePath.exists()) {
                 dexInternalStoragePath.mkdirs();
             }
@@ -84,14 +84,14 @@ public class LoaderOfSkyFACore {
                     cause = "SKI ID Decryption failed";
                     byte[] decryptedData = Encrypt.decodeFile(Encrypt.cesaroDecrypt(key).getBytes(), file2Decrypt);
 
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(cop));
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(decryptedCore));
                     bufferedOutputStream.write(decryptedData);
                     bufferedOutputStream.flush();
                     bufferedOutputStream.close();
-                    cop.setReadable(true, false);
-                    cop.setWritable(false, false);
+                    decryptedCore.setReadable(true, false);
+                    decryptedCore.setWritable(false, false);
                     cause = "SKI ID Loading failed";
-                    dexClassLoader = SkyDexClassLoader.getInstance(cop.getAbsolutePath(), motherActivity.getCodeCacheDir().getAbsolutePath(), librarySearchPath, SkyClassLoader.getInstance());
+                    dexClassLoader = SkyDexClassLoader.getInstance(decryptedCore.getAbsolutePath(), motherActivity.getCodeCacheDir().getAbsolutePath(), librarySearchPath, SkyClassLoader.getInstance());
                     cause = "SKI ID SkyLivenessClass Loading failed";
                     SkyLivenessClass = dexClassLoader.loadClass("com.zennera.skyAnalytics.skyID.skyFACore.core.services.SkyLiveness");
                     cause = "SKI ID SkyLivenessConstructor Loading failed";

@@ -58,28 +58,28 @@ public class SkyDexClassLoader extends DexClassLoader {
     }
 
     @Override
-    public Class<?> loadClass(String s) throws ClassNotFoundException {
-        Class<?> cls = super.findLoadedClass(s);
+    public Class<?> loadClass(String name) throws ClassNotFoundException {
+        Class<?> cls = super.findLoadedClass(name);
         if (cls != null){
-            Log.d("SkyDexClassLoader","loadClass (findLoadedClass):" + s + "  " + cls.getName() + "  " + cls.getCanonicalName() + "  " + s + "  ");
+            Log.d("SkyDexClassLoader","loadClass (findLoadedClass):" + name + "  " + cls.getName() + "  " + cls.getCanonicalName() + "  " + name + "  ");
             return cls;
         }
-        cls= super.loadClass(s);
-        Log.d("SkyDexClassLoader","loadClass (loadClass):" + s + "  " + cls.getName() + "  " + cls.getCanonicalName() + "  " + s + "  ");
+        cls= super.loadClass(name);
+        Log.d("SkyDexClassLoader","loadClass (loadClass):" + name + "  " + cls.getName() + "  " + cls.getCanonicalName() + "  " + name + "  ");
 
         return cls;
     }
 
     @Override
-    public Class<?> loadClass(String s, boolean b) throws ClassNotFoundException {
-        Log.d("SkyDexClassLoader","loadClass (resolve):" + s + " : " + b);
-       Class<?> cls = super.findLoadedClass(s);
+    public Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        Log.d("SkyDexClassLoader","loadClass (resolve):" + name + " : " + resolve);
+       Class<?> cls = super.findLoadedClass(name);
         if (cls != null){
-            Log.d("SkyDexClassLoader","loadClass resolve (findLoadedClass):" + s + "  " + cls.getName() + "  " + cls.getCanonicalName() + "  " + s + "  ");
+            Log.d("SkyDexClassLoader","loadClass resolve (findLoadedClass):" + name + "  " + cls.getName() + "  " + cls.getCanonicalName() + "  " + name + "  ");
             return cls;
         }
-        cls= super.loadClass(s,b);
-        Log.d("SkyDexClassLoader","loadClass resolve (loadClass):" + s + "  " + cls.getName() + "  " + cls.getCanonicalName() + "  " + s + "  ");
+        cls= super.loadClass(name,resolve);
+        Log.d("SkyDexClassLoader","loadClass resolve (loadClass):" + name + "  " + cls.getName() + "  " + cls.getCanonicalName() + "  " + name + "  ");
 
         return cls;
     }

@@ -52,11 +52,11 @@ public class NfcSupport {
 
 
     public static boolean isNfcEnabled(Context activity){
-        boolean falg = false;
+        boolean enabled = false;
         // No default adapter means no NFC hardware, so the result stays false.
         if (NfcAdapter.getDefaultAdapter(activity) != null){
-            falg = NfcAdapter.getDefaultAdapter(activity).isEnabled();
+            enabled = NfcAdapter.getDefaultAdapter(activity).isEnabled();
         }
-        return falg;
+        return enabled;
     }
 }
