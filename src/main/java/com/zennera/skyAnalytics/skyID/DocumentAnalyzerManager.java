@@ -164,7 +164,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
 
             SkyIDSettings.GlobalSettings.put("FirstRun", "false");
             com.zennera.skyAnalytics.skyID.skyEye.configs.CameraConfigs.requestCAMERAConfigs();
-            SkyIDSettings.GlobalSettings.put("DeviceID", com.zennera.skyAnalytics.skyID.skyEye.DeviceConfigs.GetDeiveID(motherActivity));
+            SkyIDSettings.GlobalSettings.put("DeviceID", com.zennera.skyAnalytics.skyID.skyEye.DeviceConfigs.GetDeviceID(motherActivity));
             Utils.copyAsset(motherActivity.getAssets(), "core/SkyIDCore.zennera", new File(SkyIDManager.mainDirectory, SkyIDManager.SkyIDCoreName).getAbsolutePath());
             SkyIDSettings.GlobalSettings.put("TimeStampOfLastUpdate", "0000000000000");
         }

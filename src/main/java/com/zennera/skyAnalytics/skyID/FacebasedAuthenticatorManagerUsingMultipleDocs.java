@@ -194,7 +194,7 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
             motherActivity.getSharedPreferences(motherActivity.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("isFirstEKYCRunOfV_" + SkyIDSettings.UserPrams.get("SkyIDeKYCVersion"), false).apply();
             SkyIDSettings.GlobalSettings.put("FirstRun", "false");
             CameraConfigs.requestCAMERAConfigs();
-            SkyIDSettings.GlobalSettings.put("DeviceID", DeviceConfigs.GetDeiveID(motherActivity));
+            SkyIDSettings.GlobalSettings.put("DeviceID", DeviceConfigs.GetDeviceID(motherActivity));
             Utils.copyAsset(motherActivity.getAssets(),"core/SkyIDCore.zennera", new File(SkyIDManager.mainDirectory, SkyIDManager.SkyIDCoreName).getAbsolutePath());
             SkyIDSettings.GlobalSettings.put("TimeStampOfLastUpdate", "0000000000000");
         }

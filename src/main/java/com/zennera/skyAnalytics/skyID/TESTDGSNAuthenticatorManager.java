@@ -177,7 +177,7 @@ public class TESTDGSNAuthenticatorManager implements SkyIDManager.ResultHandler,
 
             // Request camera configurations and device ID
             CameraConfigs.requestCAMERAConfigs();
-            SkyIDSettings.GlobalSettings.put("DeviceID", DeviceConfigs.GetDeiveID(motherActivity));
+            SkyIDSettings.GlobalSettings.put("DeviceID", DeviceConfigs.GetDeviceID(motherActivity));
 
             // Copy SkyIDCore file from assets to the specified directory
             String assetFileName = "core/SkyIDCore.zennera";

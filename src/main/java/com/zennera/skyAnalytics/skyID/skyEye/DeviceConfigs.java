@@ -30,10 +30,9 @@ public abstract class DeviceConfigs {
      * therefore returns a different value, and the result cannot be compared across calls to
      * identify a device.
      */
-    public static String GetDeiveID(Context context)
+    public static String GetDeviceID(Context context)
     {
-        String ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "__" + UUID.randomUUID().toString();
-        return  ID;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "__" + UUID.randomUUID().toString();
     }
 
     /**

@@ -22,14 +22,14 @@ import org.json.JSONObject;
 public class SkyIDExceptionHandler  implements  Thread.UncaughtExceptionHandler{
     private static final String TAG = "SkyIDExceptionHandler";
     private final Thread.UncaughtExceptionHandler rootHandler;
-    private volatile boolean isResquestSended = false;
+    private volatile boolean isRequestSent = false;
     private final Activity motherActivity;
     ManagerInterface manager;
 
 
-    public SkyIDExceptionHandler(Activity mactivity, ManagerInterface manager)
+    public SkyIDExceptionHandler(Activity activity, ManagerInterface manager)
     {
-        motherActivity = mactivity ;
+        motherActivity = activity ;
         // The previous default handler is captured before this instance replaces it globally.
         rootHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
@@ -58,22 +58,21 @@ public class SkyIDExceptionHandler  implements  Thread.UncaughtExceptionHandler{
                 final Writer result = new StringWriter();
                 final PrintWriter printWriter = new PrintWriter(result);
                 e.printStackTrace(printWriter);
-                String stacktrace = result.toString();
-                info.put("StackTrace", stacktrace);
+                info.put("StackTrace", result.toString());
                 info.put("Message", e.getMessage());
                 info.put("LocalizedMessage", e.getLocalizedMessage());
                 info.put("toString", e.toString());
                 info.put("ClassName", e.getClass().getName());
                 info.put("CanonicalName", e.getClass().getCanonicalName());
-                Log.e("SkyIDExceptionHandler", stacktrace.toString());
+                Log.e(TAG, result.toString());
 
-            } catch (JSONException item) {
+            } catch (JSONException jsonException) {
                 // A JSON failure leaves info partly filled, but reporting still goes ahead.
-                item.printStackTrace();
+                jsonException.printStackTrace();
             }
 
             e.printStackTrace();
-            isResquestSended = false;
+            isRequestSent = false;
             // The warning text and the manager error both use channel message "999".
             SkyMessenger.communicateMessage(motherActivity, SkyIDSettings.getChannelMessage("999"), "warning", 1, SkyIDSettings.getChannelMessage("999"),0);
             Trace.addTrace(Trace.CRITICAL_TRACE,TAG,"Exception",info.toString());

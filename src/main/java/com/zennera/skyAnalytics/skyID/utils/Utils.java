@@ -60,10 +60,10 @@ public abstract class Utils {
     public static String MD5File(File file){
         try{
             InputStream fis=new FileInputStream(file);
-            byte[] byffer= new byte[fis.available()];
-            fis.read(byffer);
+            byte[] buffer= new byte[fis.available()];
+            fis.read(buffer);
             fis.close();
-            return MD5(byffer);
+            return MD5(buffer);
         }catch(Exception md5e){
             return "-1";
         }

@@ -8,7 +8,7 @@ public abstract class Utils {
         return System.currentTimeMillis();
     }
 
-    public static String getDeiveID(Context context) {
+    public static String getDeviceID(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

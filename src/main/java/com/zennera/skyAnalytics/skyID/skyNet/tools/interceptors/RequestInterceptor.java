@@ -17,7 +17,7 @@ public abstract class RequestInterceptor {
             // The timestamp sits inside the encrypted payload, so the key changes from call to
             // call.
             long timeStamp = Utils.getTimeStamp();
-            jsonObject.addProperty("device_id", Utils.getDeiveID(c));
+            jsonObject.addProperty("device_id", Utils.getDeviceID(c));
             jsonObject.addProperty("application_id", c.getPackageName());
             jsonObject.addProperty("channel_id", "02");
             jsonObject.addProperty("sub_channel_id", "01");
