@@ -1,6 +1,7 @@
 package com.zennera.skyAnalytics.camera;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -171,7 +172,7 @@ public abstract class Cam {
         @Override
         public Rect getFramingRect() {
             int width, height;
-            if (DisplayUtils.getScreenOrientation(getContext()) == 1) {
+            if (DisplayUtils.getScreenOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
                 width = (int) (getWidth() * widthPers);
                 height = (int) (width * heightRatio);
             } else {
@@ -184,8 +185,8 @@ public abstract class Cam {
 
         /** Sizes the framing rectangle as getFramingRect describes, e.g. (0.9, 1.55, 0.8, 1.65). */
         @Override
-        public void setFramingRectDims(float w, float h, float leftOffsetPers, float topOffsetPers) {
-            widthPers = w; heightRatio = h; landscapeHeightPers = leftOffsetPers; landscapeWidthRatio = topOffsetPers;
+        public void setFramingRectDims(float widthPers, float heightRatio, float landscapeHeightPers, float landscapeWidthRatio) {
+            this.widthPers = widthPers; this.heightRatio = heightRatio; this.landscapeHeightPers = landscapeHeightPers; this.landscapeWidthRatio = landscapeWidthRatio;
             setupViewFinder();
         }
 

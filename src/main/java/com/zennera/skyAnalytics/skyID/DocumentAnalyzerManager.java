@@ -219,7 +219,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
         //WE STILL USE NFC
         if (do_nfc_processing && is_nfc_process) {
             if (com.zennera.skyAnalytics.skyID.skyEye.configs.NFCConfigs.isNFCEnabled(motherActivity)) {
-                if (!NFCBasedDocsAnalyzer.in_progress.get() && !NFCBasedDocsAnalyzer.is_dialog_opned)
+                if (!NFCBasedDocsAnalyzer.in_progress.get() && !NFCBasedDocsAnalyzer.is_dialog_opened)
                     motherActivity.runOnUiThread(() -> {
                         SkyMessenger.communicateMessage(motherActivity, "#", "info",  1, SkyIDSettings.getChannelMessage("052"), 0);
                         nFCBasedDocsAnalyzer.startNFCScanning();
@@ -373,7 +373,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
                 animatorOCRScan.updateTextViews();
                 camBasedDocsAnalyzer.setSettings(tempKey);
                 animatorProcessing.update();
-                nFCBasedDocsAnalyzer.nFCAnimatorNFC.updateUIColors();
+                nFCBasedDocsAnalyzer.animatorNFC.updateUIColors();
             }
     }
 
@@ -657,7 +657,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
 
         motherActivity.runOnUiThread(()-> {
             contentFrame.removeView(camBasedDocsAnalyzer);
-            nFCBasedDocsAnalyzer.nFCAnimatorNFC.displayBackground();
+            nFCBasedDocsAnalyzer.animatorNFC.displayBackground();
             try {
                 nFCBasedDocsAnalyzer.feed(RequestedInformations, RequestedFiles,SkyIDSettings.UserPrams.get("GUID") );
             } catch (Exception e) {
@@ -867,7 +867,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
                             if (NFCBasedDocsAnalyzer.in_progress.get()) returnResultAfterTimeDelay(time_delay);
                             else {
                                 nFCBasedDocsAnalyzer.stopNFCScanning();
-                                nFCBasedDocsAnalyzer.nFCAnimatorNFC.startOnScanFailureAnimation();
+                                nFCBasedDocsAnalyzer.animatorNFC.startOnScanFailureAnimation();
                                 Trace.addTrace(Trace.WARNING_TRACE, "DocumentAnalyzerManager-returnResultAfterTimeDelay", "", "");
                                 handleFailedOperations(motherActivity, 4000,"006", SkyIDSettings.getChannelMessage("006", "eng"));
                             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -137,7 +138,7 @@ public class CamBasedDocsAnalyzer extends CameraView{
             previewSize = parameters.getPreviewSize();
             int pw = previewSize.width;
             int ph = previewSize.height;
-            if (DisplayUtils.getScreenOrientation(getContext()) == 1) {
+            if (DisplayUtils.getScreenOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
                 int count = getRotationCount();
                 if (count == 1 || count == 3) {
                     ph = pw;
@@ -150,7 +151,7 @@ public class CamBasedDocsAnalyzer extends CameraView{
         }
 
         if (this.StatusIndice !=2 && frontSide && process_steps != 404 ){
-                FramesForTraces.put((String) SkyIDSettings.UserPrams.get("ProductID") +"_"+ (String) SkyIDSettings.UserPrams.get("ProductID") +"_Front",data);
+                FramesForTraces.put(SkyIDSettings.UserPrams.get("ProductID") +"_"+ SkyIDSettings.UserPrams.get("ProductID") +"_Front",data);
         }
 
 
@@ -259,7 +260,7 @@ public class CamBasedDocsAnalyzer extends CameraView{
 
                         break;
                     case 2:
-                        FramesForTraces.put((String) SkyIDSettings.UserPrams.get("ProductID") +"_"+ (String) SkyIDSettings.UserPrams.get("ProductID") +"_Back",data);
+                        FramesForTraces.put(SkyIDSettings.UserPrams.get("ProductID") +"_"+ SkyIDSettings.UserPrams.get("ProductID") +"_Back",data);
                         UIElements = (Map<String, Object>) FinalResult.get("UIElements");
 
                         UIRects = (Map<String, Rect>) UIElements.get("Rects");

@@ -188,12 +188,12 @@ public abstract class CamBasedFaceAuthenticatorNoiselesslyLiveness extends Camer
 
 
     @Override
-    public void onPreviewFrame(byte[] arg0, Camera arg1) {
-        parameters = arg1.getParameters();
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        parameters = camera.getParameters();
         Camera.Size size = parameters.getPreviewSize();
 
         // The key is the same for every frame, so the map only holds the latest preview frame.
-        FramesForTraces.put(SkyIDSettings.UserPrams.get("ProductID") + "_" + SkyIDSettings.UserPrams.get("ProductID"), arg0);
+        FramesForTraces.put(SkyIDSettings.UserPrams.get("ProductID") + "_" + SkyIDSettings.UserPrams.get("ProductID"), data);
 
         final_Width = size.width;
         final_Height = size.height;
@@ -233,7 +233,7 @@ public abstract class CamBasedFaceAuthenticatorNoiselesslyLiveness extends Camer
                 break;
             case 1:
                 try {
-                    Map<String, Object> checkLiveness = (Map<String, Object>) LoaderOfSkyFACore.checkLivenessMethod.invoke(LoaderOfSkyFACore.skyLivenessObject, arg0, arg1.getParameters().getPreviewFormat(), size.width, size.height, true);
+                    Map<String, Object> checkLiveness = (Map<String, Object>) LoaderOfSkyFACore.checkLivenessMethod.invoke(LoaderOfSkyFACore.skyLivenessObject, data, camera.getParameters().getPreviewFormat(), size.width, size.height, true);
                     try {
                         if (checkLiveness.get("CoreTraces") != null) {
                             Trace.addBatchTrace(((Map<Long, JSONObject>) checkLiveness.get("CoreTraces")));
@@ -390,7 +390,7 @@ public abstract class CamBasedFaceAuthenticatorNoiselesslyLiveness extends Camer
             // The preview callback is one-shot, so it is re-armed after every frame, including
             // frames whose processing threw; without this the state machine stops after a single
             // frame.
-            arg1.setOneShotPreviewCallback(this);
+            camera.setOneShotPreviewCallback(this);
         } catch (Exception e) {
 
         }
@@ -404,7 +404,7 @@ public abstract class CamBasedFaceAuthenticatorNoiselesslyLiveness extends Camer
             try {
                 obj = new JSONObject(message);
                 JSONObject response_data = new JSONObject(obj.getString("response_data"));
-                String similarity = (String) response_data.getString("similarity");
+                String similarity = response_data.getString("similarity");
 
                 // Only successful responses are handled. Below MAX_REQUESTS every one is
                 // forwarded; from then on, only one with validated liveness and similarity "1".

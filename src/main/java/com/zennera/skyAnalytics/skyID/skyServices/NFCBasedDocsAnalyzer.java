@@ -59,8 +59,8 @@ public class NFCBasedDocsAnalyzer {
      * in_progress.
      */
     public static int process_steps = -1;
-    public static boolean is_dialog_opned = false;
-    public AnimatorNFC nFCAnimatorNFC;
+    public static boolean is_dialog_opened = false;
+    public AnimatorNFC animatorNFC;
     String document_number = "";
     String birth_date = "";
     String validity_date = "";
@@ -70,7 +70,7 @@ public class NFCBasedDocsAnalyzer {
         motherActivity = parent;
         resultHandler = _resultHandler;
         GUID = DiversUtils.GuidGenerator();
-        nFCAnimatorNFC = new AnimatorNFC(parent);
+        animatorNFC = new AnimatorNFC(parent);
         process_steps = -1;
         beepManager = new BeepManager(parent, 500,100,750);
         nFCAPI = new NFCAPI(motherActivity);
@@ -124,7 +124,7 @@ public class NFCBasedDocsAnalyzer {
 
         // The scanning animation is started before the reader is armed.
         try {
-            nFCAnimatorNFC.startOnScanningAnimation();
+            animatorNFC.startOnScanningAnimation();
             nFCAPI.startNFCScanning(document_number, birth_date, validity_date);
         }catch(Exception e){
             Trace.addExceptionTrace("Exception", "NFCBasedDocsAnalyzer-startNFCScanning-3", e);
@@ -141,8 +141,8 @@ public class NFCBasedDocsAnalyzer {
             // onPostExecute, and by either dialog button. After a successful extraction it stays
             // set, so later tags are ignored.
             if(in_progress.compareAndSet(false, true)) {
-                nFCAnimatorNFC.startOnReadingAnimation();
-                new NFCTagReadingTask(currentIntent, nFCAnimatorNFC).execute();
+                animatorNFC.startOnReadingAnimation();
+                new NFCTagReadingTask(currentIntent, animatorNFC).execute();
             }
         }catch(Exception e){
             Trace.addExceptionTrace("Exception", "NFCBasedDocsAnalyzer-handleIntent-1", e);
@@ -169,16 +169,16 @@ public class NFCBasedDocsAnalyzer {
      */
     public class NFCTagReadingTask extends AsyncTask<Void,Void,Map<String,Object>> {
         Intent currentIntent;
-        AnimatorNFC nFCAnimatorNFC;
+        AnimatorNFC animatorNFC;
 
-        public NFCTagReadingTask(Intent currentIntent_, AnimatorNFC nFCAnimatorNFC_){
+        public NFCTagReadingTask(Intent currentIntent_, AnimatorNFC animatorNFC_){
             currentIntent = currentIntent_;
-            nFCAnimatorNFC = nFCAnimatorNFC_;
+            animatorNFC = animatorNFC_;
         }
         @Override
         public Map<String,Object> doInBackground(Void... voids) {
 
-            return nFCAPI.handleIntent(currentIntent, nFCAnimatorNFC);
+            return nFCAPI.handleIntent(currentIntent, animatorNFC);
         }
 
         @Override
@@ -215,14 +215,14 @@ public class NFCBasedDocsAnalyzer {
                         // Bad or missing MrzString: show message 053 and rearm scanning with the
                         // same key.
                         in_progress.set(false);
-                        nFCAnimatorNFC.startOnScanningAnimation();
+                        animatorNFC.startOnScanningAnimation();
                         SkyMessenger.communicateMessage(motherActivity, SkyIDSettings.getChannelMessage("053"), "warning", false, 1, SkyIDSettings.getChannelMessage("053"), 0);
                         Trace.addExceptionTrace("Exception", "NFCBasedDocsAnalyzer-onPostExecute-2", e);
                         nFCAPI.startNFCScanning(document_number, birth_date, validity_date);
                     }
 
                 } else if (FinalResult != null && (Boolean) Objects.requireNonNull(FinalResult.get("isBacKeyNotCorrect"))) {
-                    if (!is_dialog_opned) {
+                    if (!is_dialog_opened) {
                         openDialogToVerifyData();
                     }
                 } else {
@@ -230,7 +230,7 @@ public class NFCBasedDocsAnalyzer {
                     // key.
                     new Handler().postDelayed(() -> {
                         in_progress.set(false);
-                        nFCAnimatorNFC.startOnScanningAnimation();
+                        animatorNFC.startOnScanningAnimation();
                         nFCAPI.startNFCScanning(document_number, birth_date, validity_date);
                     }, 5000);
                 }
@@ -243,7 +243,7 @@ public class NFCBasedDocsAnalyzer {
     public void openDialogToVerifyData(){
         Log.d("openDialogToVerifyData", "openDialogToVerifyData 1");
         // The flag is set before any view work so that onPostExecute cannot open a second dialog.
-        is_dialog_opned = true;
+        is_dialog_opened = true;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(motherActivity);
         LayoutInflater inflater = motherActivity.getLayoutInflater();
         //Inflate the dialog with custom view
@@ -322,7 +322,7 @@ public class NFCBasedDocsAnalyzer {
                 e.printStackTrace();
             }catch(Exception e2){
                 Trace.addExceptionTrace("Exception", "NFCBasedDocsAnalyzer-openDialogToVerifyData-5", e2);
-                is_dialog_opned = false;
+                is_dialog_opened = false;
                 return;
             }
         }
@@ -388,13 +388,13 @@ public class NFCBasedDocsAnalyzer {
             Calendar finalCurrent_calendar = current_calendar_expiration_date;
             alertDialogBuilder.setView(dialogView);
             AlertDialog verifyNFCKeyDialog = alertDialogBuilder.create();
-            // Cancel and submit are the only ways to close the dialog. Both clear is_dialog_opned
+            // Cancel and submit are the only ways to close the dialog. Both clear is_dialog_opened
             // and in_progress before rescanning.
             verifyNFCKeyDialog.setCancelable(false);
             verifyNFCKeyDialog.setCanceledOnTouchOutside(false);
             // Cancel retries with the key unchanged.
             dialog_verify_nfc_key_cancel.setOnClickListener(v -> {
-                is_dialog_opned = false;
+                is_dialog_opened = false;
                 in_progress.set(false);
                 startNFCScanning();
                 verifyNFCKeyDialog.dismiss();
@@ -422,7 +422,7 @@ public class NFCBasedDocsAnalyzer {
                 } catch (Exception e) {
                     Trace.addExceptionTrace("Exception", "NFCBasedDocsAnalyzer-openDialogToVerifyData-4", e);
                 }
-                is_dialog_opned = false;
+                is_dialog_opened = false;
                 in_progress.set(false);
                 startNFCScanning();
                 verifyNFCKeyDialog.dismiss();
@@ -437,7 +437,7 @@ public class NFCBasedDocsAnalyzer {
 
         }catch(Exception e){
             Trace.addExceptionTrace("Exception", "NFCBasedDocsAnalyzer-openDialogToVerifyData-5", e);
-            is_dialog_opned = false;
+            is_dialog_opened = false;
         }
 
     }

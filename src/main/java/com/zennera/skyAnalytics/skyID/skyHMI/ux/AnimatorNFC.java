@@ -391,9 +391,9 @@ public class AnimatorNFC {
                 }
                 nfc_gif_animation.setVisibility(View.VISIBLE);
                 textView_nfc_sentence.setText(SkyIDSettings.getChannelMessage("053"));
-                // The messenger call is skipped while is_dialog_opned is set, but the sentence
+                // The messenger call is skipped while is_dialog_opened is set, but the sentence
                 // text is still updated.
-                if(!NFCBasedDocsAnalyzer.is_dialog_opned)
+                if(!NFCBasedDocsAnalyzer.is_dialog_opened)
                     SkyMessenger.communicateMessage(activity, "#", "warning", false, 1, SkyIDSettings.getChannelMessage("053"), 0);
 
                 progress_nfc.setVisibility(View.GONE);
@@ -415,9 +415,9 @@ public class AnimatorNFC {
         activity.runOnUiThread(() -> {
             nfc_gif_animation.setVisibility(View.GONE);
             textView_nfc_sentence.setText(SkyIDSettings.getChannelMessage("054"));
-            // The messenger call is skipped while is_dialog_opned is set, but the sentence text is
+            // The messenger call is skipped while is_dialog_opened is set, but the sentence text is
             // still updated.
-            if(!NFCBasedDocsAnalyzer.is_dialog_opned)
+            if(!NFCBasedDocsAnalyzer.is_dialog_opened)
                 SkyMessenger.communicateMessage(activity, "#", "warning", false, 1, SkyIDSettings.getChannelMessage("054"), 0);
             
             // Reading starts at 20 of the 100 set in the constructor. Each successful step adds

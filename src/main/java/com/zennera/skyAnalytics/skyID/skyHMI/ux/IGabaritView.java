@@ -11,7 +11,7 @@ public interface IGabaritView {
 
     Rect getFramingRect();
 
-    void setFramingRectDims(float w, float h, float leftOffsetPers, float topOffsetPers);
+    void setFramingRectDims(float widthPers, float heightRatio, float landscapeHeightPers, float landscapeWidthRatio);
 
     void setBorderColor(int color);
 }

@@ -3,7 +3,6 @@ package com.zennera.skyAnalytics.skyID.skyServices.tools.nfc;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -42,9 +41,6 @@ public class NFCAPI {
                 Intent i = new Intent(motherActivity, motherActivity.getClass());
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pending = PendingIntent.getActivity(motherActivity, 0, i, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                IntentFilter tag = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
-                IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
-                IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
                 String[][] techList = new String[][]{{IsoDep.class.getName()}};
                 mNfcAdapter.enableForegroundDispatch(motherActivity, pending, null, techList);
                 Log.d("NFCBasedDocsAnalyzer", "NFCAPI.startNFCScanning  ");

@@ -45,10 +45,10 @@ import org.json.JSONObject;
 class NFCReader {
     Map<String, Locale> localesMap;
     private Activity motherActivity;
-    AnimatorNFC nFCAnimatorNFC;
+    AnimatorNFC animatorNFC;
 
-    public NFCReader(AnimatorNFC nfcAnimatorNFC) {
-        this.nFCAnimatorNFC = nfcAnimatorNFC;
+    public NFCReader(AnimatorNFC animatorNFC) {
+        this.animatorNFC = animatorNFC;
         final String[] COUNTRIES = Locale.getISOCountries();
         localesMap = new HashMap<>(COUNTRIES.length);
         for (String country : COUNTRIES) {
@@ -57,8 +57,8 @@ class NFCReader {
         }
     }
 
-    public Map<String, Object> readNFCTag(IsoDep isoDep, BACKeySpec bacKey, Activity mA) {
-        this.motherActivity = mA;
+    public Map<String, Object> readNFCTag(IsoDep isoDep, BACKeySpec bacKey, Activity activity) {
+        this.motherActivity = activity;
         List<String> exceptions = new ArrayList<String>();
         Map<String, Bitmap> faceBitmapsMap = new HashMap<>();
         Map<String, Object> mrzMaps = new HashMap<>();
@@ -77,7 +77,7 @@ class NFCReader {
             try {
                 CardService service = CardService.getInstance(isoDep);
                 service.open();
-                passportService = new PassportService(service, 256, 223, false, false);
+                passportService = new PassportService(service, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, PassportService.DEFAULT_MAX_BLOCKSIZE, false, false);
                 passportService.open();
             } catch (Exception e) {
                 Trace.addExceptionTrace("Exception", "readNFCTag-CardService-02", e);
@@ -122,13 +122,13 @@ class NFCReader {
                 mrzMaps.put("isBacKeyNotCorrect", true);
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     motherActivity.runOnUiThread(() -> {
-                        nFCAnimatorNFC.updateOnReadingAnimation("064", 0);
+                        animatorNFC.updateOnReadingAnimation("064", 0);
                     });
                 }, 2000);
                 return mrzMaps;
             } else {
                 mrzMaps.put("isBacKeyNotCorrect", false);
-                nFCAnimatorNFC.updateOnReadingAnimation("064", 1);
+                animatorNFC.updateOnReadingAnimation("064", 1);
                 // Extracting MRZ Infos
                 try {
                     JSONObject jsonObject = new JSONObject();
@@ -198,9 +198,9 @@ class NFCReader {
                     mrzMaps.put("mrzInfo", mrzInfo);
                     mrzMaps.put("MrzString", jsonObject.toString());
                     Log.w("NFCAnalyzerNFCAnalyzer", jsonObject.toString());
-                    nFCAnimatorNFC.updateOnReadingAnimation("065", 1);
+                    animatorNFC.updateOnReadingAnimation("065", 1);
                 } catch (Exception e) {
-                    nFCAnimatorNFC.updateOnReadingAnimation("065", 0);
+                    animatorNFC.updateOnReadingAnimation("065", 0);
                     Trace.addExceptionTrace("Exception", "readNFCTag-MRZInfo-06-07-08", e);
                     e.printStackTrace();
                     return mrzMaps;
@@ -217,16 +217,16 @@ class NFCReader {
                     }
                     mrzMaps.put("FaceBitmaps", faceBitmapsMap);
                 } catch (Exception e) {
-                    Log.d("aqwzsxedcrfv", "TagLostException1 : " + isoDep.isConnected());
-                    Log.d("aqwzsxedcrfv", "TagLostException2 : " + passportService.isOpen());
-                    Log.d("aqwzsxedcrfv", "TagLostException3 : " + passportService.isConnectionLost(e));
-                    nFCAnimatorNFC.updateOnReadingAnimation("066", 0);
+                    Log.d("NFCReader", "TagLostException1 : " + isoDep.isConnected());
+                    Log.d("NFCReader", "TagLostException2 : " + passportService.isOpen());
+                    Log.d("NFCReader", "TagLostException3 : " + passportService.isConnectionLost(e));
+                    animatorNFC.updateOnReadingAnimation("066", 0);
                     Trace.addExceptionTrace("Exception", "readNFCTag-DG2File-08", e);
                     e.printStackTrace();
                     return mrzMaps;
                 }
-                nFCAnimatorNFC.updateOnReadingAnimation("066", 1);
-                nFCAnimatorNFC.updateOnReadingAnimation("067", 1);
+                animatorNFC.updateOnReadingAnimation("066", 1);
+                animatorNFC.updateOnReadingAnimation("067", 1);
                 mrzMaps.put("areInfosExtracted", true);
             }
         } catch (Exception e) {
@@ -271,8 +271,7 @@ class NFCReader {
 
     private String getCountryNameByIso3Code(String code) {
         try {
-            String displayCountry = Objects.requireNonNull(localesMap.get(code.toUpperCase())).getDisplayCountry(new Locale("fr", "MA")).toUpperCase();
-            return displayCountry;
+            return Objects.requireNonNull(localesMap.get(code.toUpperCase())).getDisplayCountry(new Locale("fr", "MA")).toUpperCase();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("getCountryNameByIso3", "code : " + code);
