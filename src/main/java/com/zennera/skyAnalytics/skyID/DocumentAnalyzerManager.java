@@ -15,7 +15,10 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.zennera.skyAnalytics.R;
+import com.zennera.skyAnalytics.skyID.skyEye.DeviceConfigs;
 import com.zennera.skyAnalytics.skyID.skyEye.SkyIDExceptionHandler;
+import com.zennera.skyAnalytics.skyID.skyEye.configs.CameraConfigs;
+import com.zennera.skyAnalytics.skyID.skyEye.configs.NFCConfigs;
 import com.zennera.skyAnalytics.skyID.skyEye.traces.Trace;
 import com.zennera.skyAnalytics.skyID.skyHMI.messages.SkyMessenger;
 import com.zennera.skyAnalytics.skyID.skyHMI.ux.AnimatorLoadingWave;
@@ -27,6 +30,7 @@ import com.zennera.skyAnalytics.skyID.skyServices.CamBasedDocsAnalyzer;
 import com.zennera.skyAnalytics.skyID.skyServices.NFCBasedDocsAnalyzer;
 import com.zennera.skyAnalytics.skyID.skySettings.SkyIDManager;
 import com.zennera.skyAnalytics.skyID.skySettings.SkyIDSettings;
+import com.zennera.skyAnalytics.skyID.utils.DiversUtils;
 import com.zennera.skyAnalytics.skyID.utils.Utils;
 
 import java.io.File;
@@ -120,10 +124,10 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
 
         // A new CallID is made on every construction. GUID keeps the caller's value and is
         // generated only when the caller gave none.
-        SkyIDSettings.UserPrams.put("CallID", com.zennera.skyAnalytics.skyID.utils.DiversUtils.GuidGenerator());
+        SkyIDSettings.UserPrams.put("CallID", DiversUtils.GuidGenerator());
 
         if (SkyIDSettings.UserPrams.get("GUID") == null)
-            SkyIDSettings.UserPrams.put("GUID", com.zennera.skyAnalytics.skyID.utils.DiversUtils.GuidGenerator());
+            SkyIDSettings.UserPrams.put("GUID", DiversUtils.GuidGenerator());
 
         new SkyIDExceptionHandler(motherActivity, this);
         SkyMessenger.init(motherActivity);
@@ -163,15 +167,15 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
             motherActivity.getSharedPreferences(motherActivity.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("isFirstCoreRunOfV_" + SkyIDSettings.UserPrams.get("SkyIDCoreVersion"), false).apply();
 
             SkyIDSettings.GlobalSettings.put("FirstRun", "false");
-            com.zennera.skyAnalytics.skyID.skyEye.configs.CameraConfigs.requestCAMERAConfigs();
-            SkyIDSettings.GlobalSettings.put("DeviceID", com.zennera.skyAnalytics.skyID.skyEye.DeviceConfigs.GetDeviceID(motherActivity));
+            CameraConfigs.requestCAMERAConfigs();
+            SkyIDSettings.GlobalSettings.put("DeviceID", DeviceConfigs.GetDeviceID(motherActivity));
             Utils.copyAsset(motherActivity.getAssets(), "core/SkyIDCore.zennera", new File(SkyIDManager.mainDirectory, SkyIDManager.SkyIDCoreName).getAbsolutePath());
             SkyIDSettings.GlobalSettings.put("TimeStampOfLastUpdate", "0000000000000");
         }
 
         // The hash is taken after the possible copy above, so it reflects the core file now on
         // disk.
-        SkyIDSettings.GlobalSettings.put("SkyIDCoreHashValue", com.zennera.skyAnalytics.skyID.utils.Utils.MD5File(new File(SkyIDManager.mainDirectory ,SkyIDManager.SkyIDCoreName)));
+        SkyIDSettings.GlobalSettings.put("SkyIDCoreHashValue", Utils.MD5File(new File(SkyIDManager.mainDirectory ,SkyIDManager.SkyIDCoreName)));
 
         // currentlyUpgrading is set before the request, so the compareAndSet calls in loadSkyID
         // cannot start a second upgrade while this one runs.
@@ -183,7 +187,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
         // handleAPITokenValidationResult.
         initializeAPICalls();
 
-        com.zennera.skyAnalytics.skyID.skyEye.DeviceConfigs.UpdateDeviceConfigs(motherActivity); //Get Some Device Settings
+        DeviceConfigs.UpdateDeviceConfigs(motherActivity); //Get Some Device Settings
 
         motherActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -204,7 +208,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
         nFCBasedDocsAnalyzer = new NFCBasedDocsAnalyzer(motherActivity, this);
 
         // Stored as the string "1" or "0", not as a boolean.
-        SkyIDSettings.UserPrams.put("isNFCSupported", (com.zennera.skyAnalytics.skyID.skyEye.configs.NFCConfigs.isNFCProcessingModeSupported(motherActivity)) ? "1" : "0");
+        SkyIDSettings.UserPrams.put("isNFCSupported", (NFCConfigs.isNFCProcessingModeSupported(motherActivity)) ? "1" : "0");
     }
 
     private void initializeAPICalls() {
@@ -218,7 +222,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
     public void onResume() {
         //WE STILL USE NFC
         if (do_nfc_processing && is_nfc_process) {
-            if (com.zennera.skyAnalytics.skyID.skyEye.configs.NFCConfigs.isNFCEnabled(motherActivity)) {
+            if (NFCConfigs.isNFCEnabled(motherActivity)) {
                 if (!NFCBasedDocsAnalyzer.in_progress.get() && !NFCBasedDocsAnalyzer.is_dialog_opened)
                     motherActivity.runOnUiThread(() -> {
                         SkyMessenger.communicateMessage(motherActivity, "#", "info",  1, SkyIDSettings.getChannelMessage("052"), 0);
@@ -233,14 +237,14 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
      * Mirrors onResume. NFC scanning stops only while NFC mode is active and NFC is enabled.
      */
     public void onPause() {
-        if (do_nfc_processing && is_nfc_process && com.zennera.skyAnalytics.skyID.skyEye.configs.NFCConfigs.isNFCEnabled(motherActivity))
+        if (do_nfc_processing && is_nfc_process && NFCConfigs.isNFCEnabled(motherActivity))
             nFCBasedDocsAnalyzer.stopNFCScanning();
         else camBasedDocsAnalyzer.stopCamera();
     }
     public void onDestroy() {
         SkyMessenger.onDestroy();
         // Setting process_steps to -1 stops the camera analyzer before its view is destroyed.
-        com.zennera.skyAnalytics.skyID.skyServices.CamBasedDocsAnalyzer.process_steps = -1; //Stops Camera Analyzer Service
+        CamBasedDocsAnalyzer.process_steps = -1; //Stops Camera Analyzer Service
 
         if (camBasedDocsAnalyzer!= null) camBasedDocsAnalyzer.onDestroy();
         if (nFCBasedDocsAnalyzer != null) nFCBasedDocsAnalyzer.stopNFCScanning();
@@ -253,7 +257,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
      */
     public void onBackPressed() {
         SkyMessenger.blockToasty();
-        com.zennera.skyAnalytics.skyID.skyServices.CamBasedDocsAnalyzer.process_steps = -1; //Stops Camera Analyzer Service
+        CamBasedDocsAnalyzer.process_steps = -1; //Stops Camera Analyzer Service
         //Stops Activity
         if (!is_back_pressed) {
             is_back_pressed = true;
@@ -412,7 +416,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
 
         // The NFC step follows only if the device supports it, the OCR result lists "NFC" in
         // processingModes, and do_nfc_processing is set. processingModes must not be null.
-        if (com.zennera.skyAnalytics.skyID.skyEye.configs.NFCConfigs.isNFCProcessingModeSupported(motherActivity) && processingModes.contains("NFC") && do_nfc_processing) {
+        if (NFCConfigs.isNFCProcessingModeSupported(motherActivity) && processingModes.contains("NFC") && do_nfc_processing) {
             startNFCProcessing();
         } else {
             animatorProcessing.startProcessingAnimator();
@@ -493,7 +497,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
     @Override
     public void handleFailedOperations(Activity motherActivity, int delayedTime, String StatusCode, String StatusLabel) {
         SkyMessenger.blockToasty();
-        com.zennera.skyAnalytics.skyID.skyServices.CamBasedDocsAnalyzer.process_steps = -1; //Stops Camera Analyzer Service
+        CamBasedDocsAnalyzer.process_steps = -1; //Stops Camera Analyzer Service
 
         // ResultStatus must be -1 before it goes into the JSON below and before continueWithUIFlow
         // runs.
@@ -813,9 +817,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
 
         // Removes the backslash before every quote. For example, {"k":"{\"a\":1}"} becomes
         // {"k":"{"a":1}"}.
-        String toBeSend = Informations.toString().replace("\\\"", "\"");
-
-        return toBeSend;
+        return Informations.toString().replace("\\\"", "\"");
     }
     public JSONObject getExtraData() {
         JSONObject StatusExtraData = new JSONObject();
@@ -830,7 +832,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
             } else {
                 StatusExtraData.put("elapsedTime", 0);
             }
-            StatusExtraData.put("isNFCSupported", com.zennera.skyAnalytics.skyID.skyEye.configs.NFCConfigs.isNFCProcessingModeSupported(motherActivity));
+            StatusExtraData.put("isNFCSupported", NFCConfigs.isNFCProcessingModeSupported(motherActivity));
             StatusExtraData.put("isTextRecognizerOperational", camBasedDocsAnalyzer.isTextRecognizerOperational);
             StatusExtraData.put("isFaceDetectorOperational", camBasedDocsAnalyzer.isFaceDetectorOperational);
             StatusExtraData.put("OCREngine", camBasedDocsAnalyzer.OCREngine);
@@ -908,7 +910,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
         OCRBasedRequestedInformations = cleanResultBeforeReturnToApplication(OCRBasedRequestedInformations);
 
         SkyMessenger.blockToasty();
-        com.zennera.skyAnalytics.skyID.skyServices.CamBasedDocsAnalyzer.process_steps = -1; //Stops Camera Analyzer Service
+        CamBasedDocsAnalyzer.process_steps = -1; //Stops Camera Analyzer Service
         Log.d("handleAPISkyIDBilling", "ReturnResult");
         try {
             isNormalQuit = true;
@@ -971,7 +973,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
             } catch (Exception e) { isNormalQuit = false; Trace.addExceptionTrace("Exception", "01-ReturnResult-2", e); e.printStackTrace();}
 
             if (!Utils.isValidClass(SkyIDSettings.UserPrams.get("successReturnIntent")) || SkyIDSettings.UserPrams.get("successReturnIntent") == null){
-                motherActivity.setResult(1,intent);
+                motherActivity.setResult(DocumentAnalyzer.RESULT_OK,intent);
             }else {
                 motherActivity.startActivity(intent);
             }
@@ -1087,7 +1089,7 @@ public class DocumentAnalyzerManager implements ManagerInterface, CamBasedDocsAn
     public boolean activateNFC() {
         Log.d("", "00");
         boolean isNFCEnabled;
-        isNFCEnabled  = com.zennera.skyAnalytics.skyID.skyEye.configs.NFCConfigs.isNFCEnabled(motherActivity);
+        isNFCEnabled  = NFCConfigs.isNFCEnabled(motherActivity);
 
         if (isNFCEnabled) return true;
         else {

@@ -89,7 +89,7 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
      * reassigned.
      */
     static public Map<String,List<String>> DocumentFiles = null;
-    public static Map<String, List<String>> CropedDocumentFiles;
+    public static Map<String, List<String>> CroppedDocumentFiles;
 
 
     /**
@@ -316,14 +316,12 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
      * null path is skipped. If there are no files at all, a new GUID is generated.
      */
     public String getGUID(Map<String,List<String>> docs){
-        String tmp_guid = "";
         for(Map.Entry<String, List<String>> entry : docs.entrySet()) {
             for(String file: entry.getValue()){
                 try {
 
                     // The GUID is the file name prefix before "__"
-                    tmp_guid = file.split("/")[file.split("/").length - 1].split("__")[0];
-                    return tmp_guid;
+                    return file.split("/")[file.split("/").length - 1].split("__")[0];
                 }catch (Exception e){
                     e.printStackTrace();
 
@@ -608,7 +606,7 @@ public class FacebasedAuthenticatorManagerUsingMultipleDocs implements ManagerIn
 
             // Cropped faces are attached only when "crop_faces" equals "true", ignoring case.
             if (SkyIDSettings.ServicesSettings.get("crop_faces")!= null && Objects.requireNonNull(SkyIDSettings.ServicesSettings.get("crop_faces")).equalsIgnoreCase("true")) {
-                output.putExtra("CroppedFaces", (Serializable) CropedDocumentFiles);
+                output.putExtra("CroppedFaces", (Serializable) CroppedDocumentFiles);
             }
             // A named class that passes Utils.isValidClass is started as a new activity. Otherwise
             // the result is handed back to the caller through setResult with the raw status.

@@ -4,8 +4,9 @@ import android.app.Activity;
 
 public interface ManagerInterface {
     /**
-     * Reports a failed operation with its status code, label and message.
+     * Reports a failed operation with its status code and label, ending the session after the
+     * given delay in milliseconds.
      */
-    void  handleFailedOperations(Activity activity,int failureStatusCode, String failureStatuslabel, String message);
+    void  handleFailedOperations(Activity activity,int delayedTime, String StatusCode, String StatusLabel);
 
 }

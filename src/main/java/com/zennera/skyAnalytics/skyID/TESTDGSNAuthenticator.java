@@ -18,7 +18,7 @@ public class TESTDGSNAuthenticator extends AppCompatActivity {
      */
     public static final int RESULT_OK = 1;
     public static final int RESULT_NOT_OK = -1;
-    private TESTDGSNAuthenticatorManager TESTDGSNAuthenticatorManager;
+    private TESTDGSNAuthenticatorManager testDGSNAuthenticatorManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class TESTDGSNAuthenticator extends AppCompatActivity {
 
         setContentView(com.zennera.skyAnalytics.R.layout.dgsnmanager);
 
-        TESTDGSNAuthenticatorManager = new TESTDGSNAuthenticatorManager(this, new TESTDGSNAuthenticatorManager.ResultCallback() {
+        testDGSNAuthenticatorManager = new TESTDGSNAuthenticatorManager(this, new TESTDGSNAuthenticatorManager.ResultCallback() {
             @Override
             public void onResultReceived(AuthResult result) {
                 Intent resultIntent = new Intent();
@@ -40,10 +40,10 @@ public class TESTDGSNAuthenticator extends AppCompatActivity {
                 // The result must be set before finish() or the caller receives no data.
                 setResult(result.isSuccess() ? RESULT_OK : RESULT_NOT_OK, resultIntent);
 
-                // Here the name means the field, not the type. It is null only if the callback
-                // runs before the constructor call has returned and been assigned.
-                if (TESTDGSNAuthenticatorManager != null) {
-                    TESTDGSNAuthenticatorManager.unregisterReceiver();
+                // It is null only if the callback runs before the constructor call has returned and
+                // been assigned.
+                if (testDGSNAuthenticatorManager != null) {
+                    testDGSNAuthenticatorManager.unregisterReceiver();
                 } else {
                     Log.e("TESTDGSNAuthenticator", "TESTDGSNAuthenticatorManager is null when trying to unregisterReceiver");
                 }

@@ -19,7 +19,7 @@ public class IonicSKYHelper {
     * text. Null input or malformed JSON yields an empty object, and the parse error is only
     * logged.
     */
-   public JSObject parseRequesedInformation(String requestedInformations) {
+   public JSObject parseRequestedInformation(String requestedInformations) {
        JSObject result = new JSObject();
        if (requestedInformations != null) {
            try {
@@ -38,9 +38,9 @@ public class IonicSKYHelper {
    }
 
    /**
-    * Same flattening as parseRequesedInformation, applied to the returned file entries.
+    * Same flattening as parseRequestedInformation, applied to the returned file entries.
     */
-   public JSObject parseRequesedFiles(String requestedFiles) {
+   public JSObject parseRequestedFiles(String requestedFiles) {
        JSObject result = new JSObject();
        if (requestedFiles != null) {
            try {

@@ -50,7 +50,7 @@ public class IonicSKYPlugin extends Plugin {
         String serviceID = call.getString("serviceId");
         String country = call.getString("countryCode");
         String language = call.getString("language");
-        String crop_faces_url = call.getString("getParametersUrl", "");
+        String get_parameters_url = call.getString("getParametersUrl", "");
         boolean crop_faces = call.getBoolean("cropFaces", true);
 
         Intent intent = new Intent(getContext(), DocumentAnalyzer.class);
@@ -59,7 +59,7 @@ public class IonicSKYPlugin extends Plugin {
         intent.putExtra("Country", country);
         // Capacitor routes the result by the callback name passed to startActivityForResult; this
         // code only travels as an extra.
-        intent.putExtra("requestCode", 1111);
+        intent.putExtra("requestCode", DocumentAnalyzer.RequestCode);
         intent.putExtra("ServiceID", serviceID);
 
         // Settings reach the activity as one JSON string with keys crop_faces and
@@ -67,7 +67,7 @@ public class IonicSKYPlugin extends Plugin {
         JSONObject serviceSettings = new JSONObject();
         try {
             serviceSettings.put("crop_faces", crop_faces);
-            serviceSettings.put("get_parameters_url", crop_faces_url);
+            serviceSettings.put("get_parameters_url", get_parameters_url);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -89,7 +89,7 @@ public class IonicSKYPlugin extends Plugin {
             call.reject("Error parsing JSArray", e);
             return;
         }
-        String crop_faces_url = call.getString("getParametersUrl", "");
+        String get_parameters_url = call.getString("getParametersUrl", "");
         boolean crop_faces = call.getBoolean("cropFaces", true);
 
         // All paths are grouped under the single key "doc_1"; the Serializable cast relies on
@@ -99,14 +99,14 @@ public class IonicSKYPlugin extends Plugin {
 
         Intent intent = new Intent(getContext(), FacebasedAuthenticator.class);
         intent.putExtra("Token", token);
-        intent.putExtra("requestCode", 2222);
+        intent.putExtra("requestCode", FacebasedAuthenticator.RequestCode);
         intent.putExtra("DocumentFiles", (Serializable) documentsFiles);
         intent.putExtra("Language", language);
 
         JSONObject serviceSettings = new JSONObject();
         try {
             serviceSettings.put("crop_faces", crop_faces);
-            serviceSettings.put("get_parameters_url", crop_faces_url);
+            serviceSettings.put("get_parameters_url", get_parameters_url);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -132,16 +132,16 @@ public class IonicSKYPlugin extends Plugin {
         }
 
         // The SDK reports success with 1 and a handled failure with -1
-        if (result.getResultCode() == 1) {
+        if (result.getResultCode() == DocumentAnalyzer.RESULT_OK) {
             JSObject response = new JSObject();
             response.put("GUID", data.getStringExtra("GUID"));
             response.put("StatusCode", data.getStringExtra("StatusCode"));
             response.put("StatusLabel", data.getStringExtra("StatusLabel"));
             // The nested JSON strings become objects; a missing extra gives an empty object.
-            response.put("RequestedFiles", this.helper.parseRequesedFiles(data.getStringExtra("RequestedFiles")));
-            response.put("RequestedInformations", this.helper.parseRequesedInformation(data.getStringExtra("RequestedInformations")));
+            response.put("RequestedFiles", this.helper.parseRequestedFiles(data.getStringExtra("RequestedFiles")));
+            response.put("RequestedInformations", this.helper.parseRequestedInformation(data.getStringExtra("RequestedInformations")));
             call.resolve(response);
-        } else if (result.getResultCode() == -1) {
+        } else if (result.getResultCode() == DocumentAnalyzer.RESULT_Not_OK) {
             // A handled failure resolves instead of rejecting, so callers must inspect StatusCode.
             JSObject response = new JSObject();
             response.put("StatusCode", data.getStringExtra("StatusCode"));
@@ -165,7 +165,7 @@ public class IonicSKYPlugin extends Plugin {
         }
 
         // The SDK reports success with 1 and a handled failure with -1
-        if (result.getResultCode() == 1) {
+        if (result.getResultCode() == FacebasedAuthenticator.RESULT_OK) {
             JSObject response = new JSObject();
             response.put("GUID", data.getStringExtra("GUID"));
             response.put("StatusCode", data.getStringExtra("StatusCode"));
@@ -178,7 +178,7 @@ public class IonicSKYPlugin extends Plugin {
             response.put("sky_face_match_decision_codes_per_document", mapToJSObject(decisionCodes));
 
             call.resolve(response);
-        } else if (result.getResultCode() == -1) {
+        } else if (result.getResultCode() == FacebasedAuthenticator.RESULT_Not_OK) {
             JSObject response = new JSObject();
             response.put("StatusCode", data.getStringExtra("StatusCode"));
             response.put("StatusLabel", data.getStringExtra("StatusLabel"));

@@ -104,7 +104,7 @@ public class DGSNAuthenticatorTest extends StandIns {
         test = Robolectric.buildActivity(TESTDGSNAuthenticator.class,
                 testIntent("0102").putExtra("ServiceSettings", "{\"get_parameters_url\":\"" + silentUrl("/get_parameters") + "\"}")).setup();
         SkyIDSettings.serverRootUrl = server.httpsUrl("");
-        Object manager = ReflectionHelpers.getField(test.get(), "TESTDGSNAuthenticatorManager");
+        Object manager = ReflectionHelpers.getField(test.get(), "testDGSNAuthenticatorManager");
         for (String step : new String[] {"startDGSNAuthenticator", "initializeBroadcastHandledMap", "registerAPIResponseReceiver"})
             ReflectionHelpers.callInstanceMethod(manager, step);
         waitingForTest = Robolectric.buildActivity(DGSNAuthenticator.class, shadowOf(test.get()).getNextStartedActivity()).setup();

@@ -1,5 +1,6 @@
 package com.zennera.skyAnalytics.skyID.cordovaPlugin;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -36,16 +37,16 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
   private JSONArray requestArgs;
   private CordovaPlugin plugin;
 
-  private String[] permissions = {"android.permission.CAMERA"};
+  private String[] permissions = {Manifest.permission.CAMERA};
 
   /**
    * A missing required key fails the call with "Error " before any activity starts. Optional keys
    * are copied only when present. All values are passed as strings.
    */
-  private final String[] analyzeDocumentArgsKies = {"Language", "Country", "ServiceID", "Token"};
-  private final String[] analyzeDocumentOptionalArgsKies = {"UISettings", "ServiceSettings", "GUID"};
-  private final String[] authenticateFaceArgsKies = {"Language", "DocumentFiles", "Token"};
-  private final String[] authenticateFaceOptionalArgsKies = {"UISettings", "ServiceSettings", "GUID"};
+  private final String[] analyzeDocumentArgsKeys = {"Language", "Country", "ServiceID", "Token"};
+  private final String[] analyzeDocumentOptionalArgsKeys = {"UISettings", "ServiceSettings", "GUID"};
+  private final String[] authenticateFaceArgsKeys = {"Language", "DocumentFiles", "Token"};
+  private final String[] authenticateFaceOptionalArgsKeys = {"UISettings", "ServiceSettings", "GUID"};
 
 
   @Override
@@ -88,13 +89,13 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
     if (args != null) {
 
       final Intent intent = new Intent(plugin.cordova.getActivity().getBaseContext(), DocumentAnalyzer.class);
-      // 1111 is the code that onActivityResult matches to analyzeDocument.
-      intent.putExtra("requestCode", 1111);
+      // RequestCode is the code that onActivityResult matches to analyzeDocument.
+      intent.putExtra("requestCode", DocumentAnalyzer.RequestCode);
 
       try {
         //Validate input arguments
         JSONObject arguments = args.getJSONObject(0);
-        for (String key : analyzeDocumentArgsKies) {
+        for (String key : analyzeDocumentArgsKeys) {
           if (!arguments.has(key)) {
             callbackContext.error("Error ");
             return;
@@ -102,7 +103,7 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
             intent.putExtra(key, arguments.getString(key));
           }
         }
-        for (String key : analyzeDocumentOptionalArgsKies) {
+        for (String key : analyzeDocumentOptionalArgsKeys) {
           if (arguments.has(key)) {
             intent.putExtra(key, arguments.getString(key));
           }
@@ -113,9 +114,8 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
         callbackContext.error("Error ");
         return;
       }
-      Runnable runnable = () -> plugin.cordova.startActivityForResult(plugin, intent, 1111);
       // The activity is started from Cordova's thread pool rather than from the calling thread.
-      cordova.getThreadPool().execute(runnable);
+      cordova.getThreadPool().execute(() -> plugin.cordova.startActivityForResult(plugin, intent, DocumentAnalyzer.RequestCode));
     } else {
       callbackContext.error("Error ");
     }
@@ -130,13 +130,13 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
     if (args != null) {
 
       final Intent intent = new Intent(plugin.cordova.getActivity().getBaseContext(), FacebasedAuthenticator.class);
-      // 2222 is the code that onActivityResult matches to authenticateFace.
-      intent.putExtra("requestCode", 2222);
+      // RequestCode is the code that onActivityResult matches to authenticateFace.
+      intent.putExtra("requestCode", FacebasedAuthenticator.RequestCode);
 
       try {
         //Validate input arguments
         JSONObject arguments = args.getJSONObject(0);
-        for (String key : authenticateFaceArgsKies) {
+        for (String key : authenticateFaceArgsKeys) {
           if (!arguments.has(key)) {
             callbackContext.error("Error ");
             return;
@@ -163,7 +163,7 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
             }
           }
         }
-        for (String key : authenticateFaceOptionalArgsKies) {
+        for (String key : authenticateFaceOptionalArgsKeys) {
           if (arguments.has(key)) {
             intent.putExtra(key, arguments.getString(key));
           }
@@ -173,8 +173,7 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
         callbackContext.error("Error ");
         return;
       }
-      Runnable runnable = () -> plugin.cordova.startActivityForResult(plugin, intent, 2222);
-      cordova.getThreadPool().execute(runnable);
+      cordova.getThreadPool().execute(() -> plugin.cordova.startActivityForResult(plugin, intent, FacebasedAuthenticator.RequestCode));
     } else {
       callbackContext.error("Error ");
     }
@@ -199,10 +198,10 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
 
     // Both the request code and requestAction must match, so a result is delivered only to the
     // action that is currently pending.
-    if (requestCode == 1111 && callbackContext != null && requestAction.equals("analyzeDocument")) {
+    if (requestCode == DocumentAnalyzer.RequestCode && callbackContext != null && requestAction.equals("analyzeDocument")) {
 
       // Result code 1 is success. Any other code sends only GUID and status through error.
-      if (resultCode == 1) {
+      if (resultCode == DocumentAnalyzer.RESULT_OK) {
         try {
           JSONObject result = new JSONObject();
           result.put("GUID", intent.getStringExtra("GUID"));
@@ -225,9 +224,9 @@ public class SkyIDCordovaPlugin extends CordovaPlugin {
           e.printStackTrace();
         }
       }
-    } else if (requestCode == 2222 && callbackContext != null && requestAction.equals("authenticateFace")) {
+    } else if (requestCode == FacebasedAuthenticator.RequestCode && callbackContext != null && requestAction.equals("authenticateFace")) {
 
-      if (resultCode == 1) {
+      if (resultCode == FacebasedAuthenticator.RESULT_OK) {
         try {
           JSONObject result = new JSONObject();
           result.put("GUID", intent.getStringExtra("GUID"));

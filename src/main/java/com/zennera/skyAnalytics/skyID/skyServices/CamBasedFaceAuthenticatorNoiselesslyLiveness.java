@@ -371,7 +371,7 @@ public abstract class CamBasedFaceAuthenticatorNoiselesslyLiveness extends Camer
                             // A missing crop setting throws here; the catch lets the matching
                             // request below still go out with the uncropped documents.
                             if (Objects.requireNonNull(SkyIDSettings.TempSettings.get("product_02_service_settings_crop_faces")).equalsIgnoreCase("true"))
-                                FacebasedAuthenticatorManagerUsingMultipleDocs.CropedDocumentFiles = (Map) LoaderOfSkyFACore.cropFacesMethod.invoke(LoaderOfSkyFACore.skyLivenessObject, FacebasedAuthenticatorManagerUsingMultipleDocs.DocumentFiles);
+                                FacebasedAuthenticatorManagerUsingMultipleDocs.CroppedDocumentFiles = (Map) LoaderOfSkyFACore.cropFacesMethod.invoke(LoaderOfSkyFACore.skyLivenessObject, FacebasedAuthenticatorManagerUsingMultipleDocs.DocumentFiles);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Trace.addExceptionTrace("Exception", "03S-initSkyFaceVerification-initSkyLiveness", e);
