@@ -58,13 +58,14 @@ public class SkyIDExceptionHandler  implements  Thread.UncaughtExceptionHandler{
                 final Writer result = new StringWriter();
                 final PrintWriter printWriter = new PrintWriter(result);
                 e.printStackTrace(printWriter);
-                info.put("StackTrace", result.toString());
+                String stacktrace = result.toString();
+                info.put("StackTrace", stacktrace);
                 info.put("Message", e.getMessage());
                 info.put("LocalizedMessage", e.getLocalizedMessage());
                 info.put("toString", e.toString());
                 info.put("ClassName", e.getClass().getName());
                 info.put("CanonicalName", e.getClass().getCanonicalName());
-                Log.e(TAG, result.toString());
+                Log.e(TAG, stacktrace);
 
             } catch (JSONException jsonException) {
                 // A JSON failure leaves info partly filled, but reporting still goes ahead.
